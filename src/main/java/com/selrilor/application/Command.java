@@ -1,0 +1,5 @@
+package com.selrilor.application;
+
+public interface Command {
+	public void execute(Object obj);
+}
