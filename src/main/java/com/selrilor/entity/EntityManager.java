@@ -104,6 +104,7 @@ public abstract class EntityManager implements FacebookManager.CompleteListener{
 	public abstract void updateHashAvatar(String uid, String pictureURL);
 	public abstract void installFeature(Feature featureBridge);
 	public abstract List<User> getUserOffline();
+	public abstract List<User> getUserToGroup(String nameGroup);
 	public abstract LinkedList<MessageFb> getGroupMessagesCompress(
 			String group_name);
 

@@ -45,7 +45,7 @@ public class NotificationFbManager  {
 			notifications.put(n.getId(), n);
 			i++;
 		}
-   		handlerManager.notifyHandler("update_list_notification", (Object[])array);
+   		handlerManager.notifyHandler("update_list_notification", array);
 	}
 	
 	public synchronized void  add(NotificationFb n) {

@@ -311,7 +311,7 @@ public class NotificationFactory {
 		
 		queueSound.push(uriSound);
 		
-		Notification notification = mBuilder.build();
+		Notification notification = mBuilder.getNotification();
 		
 	    return notification;
 		

@@ -1,0 +1,29 @@
+package com.selrilor;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+/**
+ * The app's process-wide singleton outlives a Robolectric test; each test starts from a new one
+ * on its own application context.
+ */
+public class TestApp {
+
+	public static SimpleChatApplication fresh() {
+		try {
+			Field field = SimpleChatApplication.class.getDeclaredField("application");
+			field.setAccessible(true);
+			field.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		return SimpleChatApplication.getInstance(context());
+	}
+
+	public static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+}
