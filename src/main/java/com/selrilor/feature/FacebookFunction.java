@@ -35,6 +35,7 @@ import org.json.JSONObject;
  */
 public class FacebookFunction {
 	public static String baseUrl = "https://api.facebook.com/method/";
+	public static String graphUrl = "https://graph.facebook.com/";
 
 	/**
 	 * Adds one entry per friend to the given map, keyed by uid. Any failure stops the loop, and
@@ -262,7 +263,7 @@ public class FacebookFunction {
 			Bundle bundle = new Bundle();
 			bundle.putString("message", message);
 			bundle.putString("access_token", accessToken);
-			String url = "https://graph.facebook.com/me/feed";
+			String url = graphUrl + "me/feed";
 			String response = Util.openUrl(url, "POST",
 					bundle);
 			JSONArray array = new JSONArray(response);
@@ -302,7 +303,7 @@ public class FacebookFunction {
 	 * is then fetched with a 7000 ms timeout. Returns null on any failure.
 	 */
 	public static byte[] getIcon(String uid, int size) {
-		String request = "https://graph.facebook.com/" + uid
+		String request = graphUrl + uid
 				+ "/picture?type=normal&width=100&height=100"
 				+ "&redirect=false";
 		byte[] bytes = null;

@@ -13,6 +13,8 @@ import java.util.Map;
 
 @SuppressLint("UseSparseArrays")
 public class NotificationFbManager  {
+	/** Where the senders' photos come from; a setting, so that a run can point it elsewhere. */
+	public static String pictureUrl = "http://graph.facebook.com/";
 	private HandlerManager handlerManager;
 	private Map<Integer,NotificationFb> notifications;
 	private CachePhoto cachePhoto;
@@ -37,7 +39,7 @@ public class NotificationFbManager  {
 			try {
 				// A profile picture is requested only for users not already in the photo cache.
 				if(!cachePhoto.contains(n.getUserUid())) {
-					cachePhoto.load(new URL("http://graph.facebook.com/" + n.getUserUid() + "/picture" ), n.getUserUid());
+					cachePhoto.load(new URL(pictureUrl + n.getUserUid() + "/picture" ), n.getUserUid());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

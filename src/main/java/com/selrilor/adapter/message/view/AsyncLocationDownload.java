@@ -19,6 +19,9 @@ import java.net.URL;
  */
 public class AsyncLocationDownload extends AsyncMediaDownload {
 
+	/** The static-map service; a setting, so that a run can point it elsewhere. */
+	public static String mapsUrl = "http://maps.googleapis.com/";
+
 	private MediaSqlManager database;
 	private MediaTypeDownload downloader = null;
 	private Context context;
@@ -55,7 +58,7 @@ public class AsyncLocationDownload extends AsyncMediaDownload {
 				double l1 = Double.parseDouble(array[0]);
 				double l2 = Double.parseDouble(array[1]);
 				String markers = new StringBuilder("&markers=color:red%7C").append(l1).append(",").append(l2).toString();
-				String urlPath = new StringBuilder("http://maps.googleapis.com/maps/api/staticmap?center=").append(l1).append(",").append(l2)
+				String urlPath = new StringBuilder(mapsUrl + "maps/api/staticmap?center=").append(l1).append(",").append(l2)
 						.append(markers).append("&zoom=11&size=200x200&sensor=false").toString();
 				HttpURLConnection conn = (HttpURLConnection) new URL(urlPath).openConnection();
 				conn.setDoInput(true);

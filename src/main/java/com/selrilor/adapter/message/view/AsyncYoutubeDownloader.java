@@ -15,6 +15,9 @@ import java.net.URL;
 
 public class AsyncYoutubeDownloader extends AsyncMediaDownload {
 
+	/** The thumbnail service; a setting, so that a run can point it elsewhere. */
+	public static String thumbnailUrl = "http://img.youtube.com/";
+
 	private MediaSqlManager database;
 	private MediaTypeDownload downloader = null;
 	private Context context;
@@ -43,7 +46,7 @@ public class AsyncYoutubeDownloader extends AsyncMediaDownload {
 			try {
 				Uri uri = Uri.parse(url);
 				String videoId = uri.getQueryParameter("v");
-				String urlPath = "http://img.youtube.com/vi/" + videoId + "/hqdefault.jpg";
+				String urlPath = thumbnailUrl + "vi/" + videoId + "/hqdefault.jpg";
 				URL url2 = new URL(urlPath);
 				HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
 				conn.setDoInput(true);

@@ -1,0 +1,133 @@
+package com.selrilor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.facebook.Session;
+import com.selrilor.adapter.message.view.AsyncLocationDownload;
+import com.selrilor.adapter.message.view.AsyncYoutubeDownloader;
+import com.selrilor.application.XMPPConnectionFactory;
+import com.selrilor.feature.FacebookFunction;
+import com.selrilor.feature.NotificationFbManager;
+import com.selrilor.service.ServiceChat;
+import com.selrilor.service.request.SimpleCloudMedia;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import standin.FacebookStandIn;
+
+/**
+ * A run against the Facebook stand-in: starts it, points the app's addresses at it and plays
+ * the host's part (starting the services and activities the app asks for, idling the main
+ * looper).
+ */
+public class StandInRun {
+
+	public final FacebookStandIn server;
+	public ServiceController<ServiceChat> service;
+
+	public StandInRun() throws Exception {
+		server = new FacebookStandIn(new File("stubs/server/data.json"));
+		server.start();
+		String base = server.httpBase();
+		FacebookFunction.baseUrl = base + "method/";
+		FacebookFunction.graphUrl = base;
+		NotificationFbManager.pictureUrl = base;
+		AsyncYoutubeDownloader.thumbnailUrl = base;
+		AsyncLocationDownload.mapsUrl = base;
+		SimpleCloudMedia.BASE_CLOUD_SERVICE = base + "cloud/";
+		XMPPConnectionFactory.HOST = "127.0.0.1";
+		XMPPConnectionFactory.PORT = server.chatPort();
+		Session.setActiveSession(null);
+		TestApp.fresh();
+	}
+
+	public void stop() throws Exception {
+		if (service != null) service.destroy();
+		server.stop();
+	}
+
+	/**
+	 * Runs the main looper, its clock following real time, until the condition holds; fails after
+	 * 20 seconds.
+	 */
+	public static void idleUntil(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (condition.call()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
+			Thread.sleep(20);
+		}
+	}
+
+	public static int state() {
+		return SimpleChatApplication.getInstance(TestApp.context()).getStateConnection().getCurrentState();
+	}
+
+	/** Starts the service the app last asked for, as Android would. */
+	public ServiceController<ServiceChat> startRequestedService() {
+		Intent intent = shadowOf((android.app.Application) TestApp.context()).getNextStartedService();
+		if (intent == null) throw new AssertionError("The app started no service");
+		service = Robolectric.buildService(ServiceChat.class, intent).create().startCommand(0, 1);
+		return service;
+	}
+
+	/** Starts the activity the given activity last asked for, as Android would. */
+	public static <T extends Activity> ActivityController<T> startRequestedActivity(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+			throw new AssertionError("Expected " + type.getSimpleName() + " to be started, got " + intent);
+		}
+		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** A second client, logged in to the stand-in's chat as a friend. */
+	public XMPPConnection friend(String uid, String token) throws Exception {
+		XMPPConnection connection = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", server.chatPort(),
+				XMPPConnectionFactory.SERVICE_NAME));
+		connection.connect();
+		connection.login(uid, token, "phone");
+		return connection;
+	}
+
+	/** Saves what the activity's window shows as a PNG (needs GraphicsMode NATIVE). */
+	public static void screenshot(Activity activity, String path) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		FileOutputStream out = new FileOutputStream(path);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+
+	/** Signs in with the account's token from the sign-in screen; returns the contact list. */
+	public ActivityController<SelriLorActivity> signIn(String token) throws Exception {
+		Session.accessToken = token;
+		final ActivityLoginFb login = Robolectric.buildActivity(ActivityLoginFb.class).setup().get();
+		login.findViewById(R.id.ButtonFacebookConnect).performClick();
+		startRequestedService();
+		idleUntil("the connected state", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return state() == 8;
+			}
+		});
+		return startRequestedActivity(login, SelriLorActivity.class);
+	}
+}
