@@ -374,8 +374,8 @@ public class XMPPConnectionWrapper {
 	protected class FacebookRosterListener extends RosterAdapter {
 
 		/**
-		 * An update happens only when the user is unknown, offline, now unavailable, or has a
-		 * changed name or avatar hash.
+		 * An update happens only when the user is unknown, offline, now unavailable, has gone
+		 * away or come back, or has a changed name or avatar hash.
 		 */
 		public void presenceChanged(Presence presence) {
 
@@ -384,7 +384,7 @@ public class XMPPConnectionWrapper {
 			User user = new User(presence.getFrom());
 			User us = entityManager.getUser(presence.getFrom());
 
-			if (us == null || !us.isOnline() || !presence.isAvailable()
+			if (us == null || !us.isOnline() || !presence.isAvailable() || us.isAway() != presence.isAway()
 					|| !entry.getName().equals(us.getFullName())
 					|| !us.getHashAvatar().equals(XmppUtil.getHashAvatar(presence))) {
 
