@@ -527,6 +527,7 @@ public class EntityChatManager extends EntityManager {
     if (validator.isValid(message.getMsg())) {
 
       Uri uri = Uri.parse(message.getMsg());
+      message.setUrl(true);
 
       String value = uri.getQueryParameter("q");
       if (value != null && new Coordinates().parse(value)) {
@@ -535,7 +536,6 @@ public class EntityChatManager extends EntityManager {
         message.setType(7);
       } else {
         message.setType(3);
-        message.setUrl(true);
       }
     } else {
       message.setUrl(false);

@@ -24,7 +24,10 @@ import android.widget.TextView;
 import com.selrilor.R;
 import com.selrilor.adapter.message.view.MediaDownloadCallback;
 import com.selrilor.adapter.message.view.ViewItemList;
+import com.selrilor.adapter.message.view.ViewLocationItemList;
+import com.selrilor.adapter.message.view.ViewMediaItemList;
 import com.selrilor.adapter.message.view.ViewMessageItemList;
+import com.selrilor.adapter.message.view.ViewYoutubeItemList;
 import com.selrilor.entity.MessageFb;
 
 import java.text.SimpleDateFormat;
@@ -117,6 +120,9 @@ public class ListAdapterMessageMedia extends ArrayAdapter<MessageFb> implements 
 		itemsType = new HashMap<Integer, ViewItemList>();
 		itemsType.put(1, 
 				new ViewMessageItemList(this, R.layout.message_left, R.layout.message_right));
+		itemsType.put(MessageFb.URL, new ViewMediaItemList(this, R.layout.message_media_left, R.layout.message_media_right));
+		itemsType.put(MessageFb.LOCATION, new ViewLocationItemList(this, R.layout.message_media_left, R.layout.message_media_right));
+		itemsType.put(MessageFb.YOUTUBE, new ViewYoutubeItemList(this, R.layout.message_media_left, R.layout.message_media_right));
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -251,10 +257,6 @@ public class ListAdapterMessageMedia extends ArrayAdapter<MessageFb> implements 
 			MessageFb msg = getItem(position);
 			if(msg.getType() != 0) {
 				viewType = msg.getType();
-				if(viewType > itemsType.size()) {
-					viewType = itemsType.size();
-				}
-				
 				if(msg.isSend()) 
 					viewType++;
 			}
