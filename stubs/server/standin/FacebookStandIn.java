@@ -91,6 +91,8 @@ public class FacebookStandIn {
 	final List<Notification> notifications = new ArrayList<Notification>();
 	final List<ChatThread> threads = new CopyOnWriteArrayList<ChatThread>();
 	final List<XmppSession> sessions = new CopyOnWriteArrayList<XmppSession>();
+	/** The FQL queries asked, in order, as a server's access log keeps them. */
+	public final List<String> queries = new CopyOnWriteArrayList<String>();
 	private final Map<String, byte[]> media = new HashMap<String, byte[]>();
 	private final Map<String, String> mediaTypes = new HashMap<String, String>();
 	private ServerSocket chatSocket;
@@ -298,6 +300,7 @@ public class FacebookStandIn {
 		Matcher m;
 		if (path.equals("/method/")) {
 			Account me = byToken(String.valueOf(params.get("access_token")));
+			queries.add(String.valueOf(params.get("query")));
 			String answer = me == null ? error(190, "Invalid OAuth access token.") : fql(me, params.get("query"));
 			reply(exchange, 200, "application/json", answer.getBytes("UTF-8"));
 		} else if ((m = PICTURE.matcher(path)).matches()) {

@@ -48,6 +48,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -72,6 +73,7 @@ public class ChatTest {
 	private StandInRun run;
 	private SelriLorActivity contacts;
 	private ChatCanvasActivity chat;
+	private ActivityController<ChatCanvasActivity> chatController;
 
 	@Before
 	public void setUp() throws Exception {
@@ -120,7 +122,8 @@ public class ChatTest {
 	}
 
 	private ChatCanvasActivity open(Intent intent) throws Exception {
-		chat = org.robolectric.Robolectric.buildActivity(ChatCanvasActivity.class, intent).setup().get();
+		chatController = org.robolectric.Robolectric.buildActivity(ChatCanvasActivity.class, intent).setup();
+		chat = chatController.get();
 		StandInRun.idleUntil("the messages", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -354,5 +357,342 @@ public class ChatTest {
 			}
 		});
 		assertEquals(0, app().getLogMessage().getCountMessages(ANNA));
+	}
+
+	@Test
+	public void closingAChatLeavesOpenConversationsAndASwipeMovesToTheNextOne() throws Exception {
+		pref().edit().putBoolean("canvas_switch", true).commit();
+		XMPPConnection brian = run.friend("100003", "token-brian");
+		signIn();
+		brian.sendPacket(chatMessage("Call me"));
+		StandInRun.idleUntil("Brian's open conversation", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return app().getEntityManager().getUserToGroup(contacts.getString(R.string.label_open_conversations)).size() == 2;
+			}
+		});
+		openChat(ANNA);
+
+		long t = SystemClock.uptimeMillis();
+		list().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
+		list().dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 100, 0));
+		list().dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 40, 100, 0));
+		Intent next = shadowOf(chat).getNextStartedActivity();
+		assertEquals(BRIAN, ((User) next.getParcelableExtra("user")).getUid());
+		assertTrue(chat.isFinishing());
+
+		open(next);
+		pressMenu(R.id.buttonMenuClose);
+		StandInRun.idleUntil("the chat to close", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return chat.isFinishing();
+			}
+		});
+		List<User> open = app().getEntityManager().getUserToGroup(contacts.getString(R.string.label_open_conversations));
+		assertEquals(1, open.size());
+		assertEquals(ANNA, open.get(0).getUid());
+		brian.disconnect();
+	}
+
+	@Test
+	public void historyIsKeptOnReopeningAndAcrossARestart() throws Exception {
+		pref().edit().putBoolean("sync_messages", false).commit();
+		XMPPConnection anna = run.friend("100002", "token-anna");
+		signIn();
+		openChat(ANNA);
+		anna.sendPacket(chatMessage("Remember this"));
+		StandInRun.idleUntil("Anna's message", lastRow("< Remember this"));
+		chat.finish();
+		openChat(ANNA);
+		assertEquals(java.util.Arrays.asList("|", "< Remember this"), rows());
+
+		run.service.destroy();
+		run.service = null;
+		com.facebook.Session.setActiveSession(null);
+		TestApp.fresh();
+		signIn();
+		openChat(ANNA);
+		assertEquals(java.util.Arrays.asList("|", "< Remember this"), rows());
+		anna.disconnect();
+	}
+
+	@Test
+	public void withTheLogOffTheMessagesAreClearedOnExit() throws Exception {
+		pref().edit().putBoolean("enable_log", false).commit();
+		signIn();
+		assertEquals(3, app().getLogMessage().getCountMessages(ANNA));
+
+		app().stopApp();
+
+		assertEquals(0, app().getLogMessage().getCountMessages(ANNA));
+	}
+
+	@Test
+	public void syncImportsTheThreadAndTheTopOfTheChatAsksForTheNextPage() throws Exception {
+		signIn();
+		assertEquals(2, app().getEntityManager().getUser(ANNA).getCountMsgNotRead());
+		openChat(ANNA);
+		pressMenu(R.id.buttonMenuDelete);
+		latestDialog("the clear question").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StandInRun.idleUntil("an empty chat", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return messages().getCount() == 0;
+			}
+		});
+
+		pressMenu(R.id.buttonMenuSync);
+		final android.app.Dialog sync = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		StandInRun.idleUntil("the sync dialog", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return org.robolectric.shadows.ShadowDialog.getLatestDialog() != sync
+						&& org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive) != null;
+			}
+		});
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive).performClick();
+		StandInRun.idleUntil("the imported thread", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return rows().equals(java.util.Arrays.asList("|", "> Are you coming tonight?", "< Yes!", "< See you at eight"));
+			}
+		});
+		StandInRun.idleUntil("a request for the next page", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return run.server.queries.get(run.server.queries.size() - 1).matches(".*thread_id=5001 ORDER BY created_time DESC LIMIT 4,20");
+			}
+		});
+	}
+
+	private View rowAt(int position) {
+		return messages().getView(position, null, list());
+	}
+
+	@Test
+	public void linkedImagesVideosAndMapsShowThumbnailsAndOpenOnATap() throws Exception {
+		XMPPConnection anna = run.friend("100002", "token-anna");
+		signIn();
+		openChat(ANNA);
+		String image = run.server.httpBase() + "media/cat.png";
+		String[] links = { image, "http://www.youtube.com/watch?v=abc123", "http://maps.google.com/maps?q=45.46,9.19" };
+		for (String link : links) {
+			anna.sendPacket(chatMessage(link));
+			StandInRun.idleUntil("the link", lastRow("< " + link));
+		}
+		final int first = messages().getCount() - 3;
+		assertEquals(MessageFb.URL, messages().getItemViewType(first));
+		assertEquals(MessageFb.LOCATION, messages().getItemViewType(first + 2));
+		assertEquals(MessageFb.YOUTUBE, messages().getItemViewType(first + 1));
+
+		for (int i = 0; i < 3; i++) {
+			final int position = first + i;
+			StandInRun.idleUntil("thumbnail " + i, new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					ImageView thumbnail = (ImageView) rowAt(position).findViewById(R.id.imageViewMediaL);
+					return thumbnail.getVisibility() == View.VISIBLE && thumbnail.getDrawable() != null;
+				}
+			});
+			list().performItemClick(rowAt(position), position, 0);
+			Intent opened = shadowOf(chat).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, opened.getAction());
+			if (i == 0) {
+				assertEquals("image/*", opened.getType());
+				assertTrue(new File(opened.getData().getPath()).exists());
+			} else {
+				assertEquals(links[i], opened.getDataString());
+			}
+		}
+		anna.disconnect();
+	}
+
+	/** Picks the entry of the attach menu; returns the request the chat made of the host. */
+	private Intent attach(int entry) throws Exception {
+		chat.findViewById(R.id.imageViewCamera).performClick();
+		if (!pref().getBoolean("condition_image_upload", false)) {
+			latestDialog("the upload conditions").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView menu = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		menu.performItemClick(menu.getChildAt(entry), entry, entry);
+		return ChatTest.<Intent>waitFor(new Callable<Intent>() {
+			@Override
+			public Intent call() {
+				org.robolectric.shadows.ShadowActivity.IntentForResult request;
+				do {
+					request = shadowOf(chat).getNextStartedActivityForResult();
+				} while (request != null && request.requestCode < 0);
+				return request == null ? null : request.intent;
+			}
+		});
+	}
+
+	private static <T> T waitFor(final Callable<T> value) throws Exception {
+		final Object[] found = new Object[1];
+		StandInRun.idleUntil("a value", new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				found[0] = value.call();
+				return found[0] != null;
+			}
+		});
+		@SuppressWarnings("unchecked")
+		T result = (T) found[0];
+		return result;
+	}
+
+	private static File picture(File file) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xFF3366CC);
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
+	}
+
+	/** The host's media scanner, which turns the file a camera is to write into a content address. */
+	public static class MediaScanner extends android.content.ContentProvider {
+		@Override
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			android.os.Bundle out = new android.os.Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + Math.abs(arg.hashCode())));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** The host's part after a picker or a camera: the chat pauses, gets the result, resumes. */
+	private void answer(Intent request, Intent result) {
+		chatController.pause();
+		shadowOf(chat).receiveResult(request, android.app.Activity.RESULT_OK, result);
+		chatController.resume();
+	}
+
+	private String sentLink(PacketCollector inbox) throws Exception {
+		String link = receive(inbox).getBody();
+		assertTrue(link, link.startsWith(run.server.httpBase() + "cloud/view/"));
+		java.net.HttpURLConnection view = (java.net.HttpURLConnection) new java.net.URL(link).openConnection();
+		assertEquals(200, view.getResponseCode());
+		return view.getContentType();
+	}
+
+	@Test
+	public void attachedMediaGoesToTheCloudStoreAndItsLinkIsSent() throws Exception {
+		shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+		XMPPConnection anna = run.friend("100002", "token-anna");
+		PacketCollector inbox = anna.createPacketCollector(new PacketTypeFilter(Message.class));
+		signIn();
+		openChat(ANNA);
+		inbox.pollResult();
+
+		Intent gallery = attach(0);
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		answer(gallery, new Intent().setData(Uri.fromFile(picture(new File(chat.getCacheDir(), "holiday.png")))));
+		assertEquals("image/png", sentLink(inbox));
+		assertEquals(100, ((android.widget.ProgressBar) chat.findViewById(R.id.progressUpload)).getProgress());
+
+		Robolectric.setupContentProvider(MediaScanner.class, android.provider.MediaStore.AUTHORITY);
+		Intent camera = attach(1);
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		picture(com.selrilor.util.AppUtil.getTempFile(chat, "image.png"));
+		answer(camera, null);
+		assertEquals("image/png", sentLink(inbox));
+
+		chat.findViewById(R.id.imageViewCamera).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView menu = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		menu.performItemClick(menu.getChildAt(2), 2, 2);
+		StandInRun.idleUntil("the video advice", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.checkBoxNotView) != null;
+			}
+		});
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive).performClick();
+		Intent video = waitFor(new Callable<Intent>() {
+			@Override
+			public Intent call() {
+				org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(chat).getNextStartedActivityForResult();
+				return request == null ? null : request.intent;
+			}
+		});
+		assertEquals(android.provider.MediaStore.ACTION_VIDEO_CAPTURE, video.getAction());
+		FileOutputStream clip = new FileOutputStream(com.selrilor.util.AppUtil.getTempFile(chat, "video.mp4"));
+		clip.write(new byte[2048]);
+		clip.close();
+		answer(video, null);
+		assertEquals("video/mp4", sentLink(inbox));
+
+		Intent audio = attach(3);
+		File voice = new File(chat.getCacheDir(), "voice.amr");
+		new FileOutputStream(voice).close();
+		answer(audio, new Intent().setData(Uri.fromFile(voice)));
+		assertEquals("audio/mpeg", sentLink(inbox));
+
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		com.selrilor.service.request.SimpleCloudMedia.BASE_CLOUD_SERVICE = "http://127.0.0.1:" + closed.getLocalPort() + "/cloud/";
+		closed.close();
+		answer(attach(0), new Intent().setData(Uri.fromFile(picture(new File(chat.getCacheDir(), "lost.png")))));
+		final String error = chat.getString(R.string.error_upload_image);
+		StandInRun.idleUntil("the upload error", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return error.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		anna.disconnect();
+	}
+
+	@Test
+	public void theLocationMenuSendsAMapsLinkOfTheFirstPosition() throws Exception {
+		XMPPConnection anna = run.friend("100002", "token-anna");
+		PacketCollector inbox = anna.createPacketCollector(new PacketTypeFilter(Message.class));
+		signIn();
+		openChat(ANNA);
+		android.location.LocationManager locations = (android.location.LocationManager) chat.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+
+		pressMenu(R.id.buttonMenuLocation);
+		shadowOf(latestDialog("the location menu")).clickOnItem(0);
+		android.location.Location fix = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(45.4642);
+		fix.setLongitude(9.19);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(locations).simulateLocation(fix);
+
+		assertEquals("http://maps.google.com/maps?q=45.4642,9.19", receive(inbox).getBody());
+		anna.disconnect();
 	}
 }

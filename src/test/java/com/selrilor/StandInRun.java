@@ -88,12 +88,13 @@ public class StandInRun {
 		return service;
 	}
 
-	/** Starts the activity the given activity last asked for, as Android would. */
+	/** Starts the activity of that type the app last asked for, as Android would. */
 	public static <T extends Activity> ActivityController<T> startRequestedActivity(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
-			throw new AssertionError("Expected " + type.getSimpleName() + " to be started, got " + intent);
+		Intent intent = null;
+		for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null;) {
+			if (next.getComponent().getClassName().equals(type.getName())) intent = next;
 		}
+		if (intent == null) throw new AssertionError("Expected " + type.getSimpleName() + " to be started");
 		return Robolectric.buildActivity(type, intent).setup();
 	}
 
