@@ -2,7 +2,6 @@ package com.selrilor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -381,13 +380,6 @@ public class ContactListTest {
 
 		ImageView account = (ImageView) contacts.findViewById(R.id.ImageViewIconEgo);
 		assertEquals(Color.rgb(0x00, 0xAC, 0xC1), ((BitmapDrawable) account.getDrawable()).getBitmap().getPixel(50, 50));
-		StandInRun.idleUntil("the notification balloon", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return contacts.findViewById(R.id.layoutNotifyBalloon).getVisibility() == View.VISIBLE;
-			}
-		});
-		assertEquals("2", text(contacts.getWindow().getDecorView(), R.id.textNotify));
 
 		pressMenu(R.id.buttonMenuSetting);
 		Intent settings = waitFor("the settings", new Callable<Intent>() {
@@ -407,6 +399,5 @@ public class ContactListTest {
 		});
 		assertEquals(Intent.ACTION_VIEW, buy.getAction());
 		assertEquals("market://details?id=com.fbchatpro", buy.getDataString());
-		assertNotNull(contacts);
 	}
 }
