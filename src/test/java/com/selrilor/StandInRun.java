@@ -54,10 +54,15 @@ public class StandInRun {
 		XMPPConnectionFactory.HOST = "127.0.0.1";
 		XMPPConnectionFactory.PORT = server.chatPort();
 		Session.setActiveSession(null);
+		// The app targets API 25, where clearing the preferences does not call their listeners
+		// with a null key (change 119147584, enabled from API 30).
+		android.compat.Compatibility.setOverrides(new android.compat.Compatibility.ChangeConfig(
+				java.util.Collections.<Long>emptySet(), java.util.Collections.singleton(119147584L)));
 		TestApp.fresh();
 	}
 
 	public void stop() throws Exception {
+		android.compat.Compatibility.clearOverrides();
 		if (service != null) service.destroy();
 		server.stop();
 	}
@@ -92,7 +97,7 @@ public class StandInRun {
 	public static <T extends Activity> ActivityController<T> startRequestedActivity(Activity from, Class<T> type) {
 		Intent intent = null;
 		for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null;) {
-			if (next.getComponent().getClassName().equals(type.getName())) intent = next;
+			if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) intent = next;
 		}
 		if (intent == null) throw new AssertionError("Expected " + type.getSimpleName() + " to be started");
 		return Robolectric.buildActivity(type, intent).setup();
