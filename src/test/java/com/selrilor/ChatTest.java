@@ -44,8 +44,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.packet.ChatStateExtension;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,28 +69,11 @@ public class ChatTest {
 	private static final String ANNA = "-100002@chat.facebook.com";
 	private static final String BRIAN = "-100003@chat.facebook.com";
 
-	private StandInRun run;
+	@Rule
+	public final StandInRun run = new StandInRun();
 	private SelriLorActivity contacts;
 	private ChatCanvasActivity chat;
 	private ActivityController<ChatCanvasActivity> chatController;
-
-	@Before
-	public void setUp() throws Exception {
-		run = new StandInRun();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		run.stop();
-	}
-
-	private SharedPreferences pref() {
-		return PreferenceManager.getDefaultSharedPreferences(TestApp.context());
-	}
-
-	private SimpleChatApplication app() {
-		return SimpleChatApplication.getInstance(TestApp.context());
-	}
 
 	private void signIn() throws Exception {
 		contacts = run.signIn("token-mark").get();
@@ -106,15 +88,12 @@ public class ChatTest {
 				if (uid.equals(adapter.getChild(g, c))) {
 					groups.performItemClick(new View(contacts),
 							groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
-					final Intent[] intent = new Intent[1];
-					StandInRun.idleUntil("the chat to be asked for", new Callable<Boolean>() {
+					return open(StandInRun.waitFor("the chat to be asked for", new Callable<Intent>() {
 						@Override
-						public Boolean call() {
-							intent[0] = shadowOf(contacts).getNextStartedActivity();
-							return intent[0] != null;
+						public Intent call() {
+							return shadowOf(contacts).getNextStartedActivity();
 						}
-					});
-					return open(intent[0]);
+					}));
 				}
 			}
 		}
@@ -163,15 +142,12 @@ public class ChatTest {
 	}
 
 	private static Message receive(final PacketCollector collector) throws Exception {
-		final Packet[] got = new Packet[1];
-		StandInRun.idleUntil("a message at the friend", new Callable<Boolean>() {
+		return (Message) StandInRun.waitFor("a message at the friend", new Callable<Packet>() {
 			@Override
-			public Boolean call() {
-				got[0] = collector.pollResult();
-				return got[0] != null;
+			public Packet call() {
+				return collector.pollResult();
 			}
 		});
-		return (Message) got[0];
 	}
 
 	private static Message chatMessage(String body) {
@@ -187,15 +163,13 @@ public class ChatTest {
 	}
 
 	private static AlertDialog latestDialog(String what) throws Exception {
-		final AlertDialog[] dialog = new AlertDialog[1];
-		StandInRun.idleUntil(what, new Callable<Boolean>() {
+		return StandInRun.waitFor(what, new Callable<AlertDialog>() {
 			@Override
-			public Boolean call() {
-				dialog[0] = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-				return dialog[0] != null && dialog[0].isShowing();
+			public AlertDialog call() {
+				AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+				return dialog != null && dialog.isShowing() ? dialog : null;
 			}
 		});
-		return dialog[0];
 	}
 
 	@Test
@@ -235,7 +209,7 @@ public class ChatTest {
 		assertEquals(MARK, got.getFrom());
 		StandInRun.idleUntil("the sent row", lastRow("> Hello Anna"));
 		assertEquals("", field.getText().toString());
-		List<MessageFb> stored = app().getLogMessage().getMessages(ANNA, false);
+		List<MessageFb> stored = TestApp.app().getLogMessage().getMessages(ANNA, false);
 		assertEquals("Hello Anna", stored.get(stored.size() - 1).getMsg());
 		assertNull(inbox.pollResult());
 		anna.disconnect();
@@ -258,7 +232,7 @@ public class ChatTest {
 				return shadowOf(notifications).getNotification(0) != null;
 			}
 		});
-		User b = app().getEntityManager().getUser(BRIAN);
+		User b = TestApp.app().getEntityManager().getUser(BRIAN);
 		assertEquals(1, b.getCountMsgNotRead());
 		assertEquals("Call me", b.getLastMessage());
 		assertEquals(java.util.Arrays.asList("< Are you there?"), rows().subList(rows().size() - 1, rows().size()));
@@ -346,7 +320,7 @@ public class ChatTest {
 				return !rows().contains("< Yes!");
 			}
 		});
-		assertEquals(2, app().getLogMessage().getCountMessages(ANNA));
+		assertEquals(2, TestApp.app().getLogMessage().getCountMessages(ANNA));
 
 		pressMenu(R.id.buttonMenuDelete);
 		latestDialog("the clear question").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -356,19 +330,19 @@ public class ChatTest {
 				return messages().getCount() == 0;
 			}
 		});
-		assertEquals(0, app().getLogMessage().getCountMessages(ANNA));
+		assertEquals(0, TestApp.app().getLogMessage().getCountMessages(ANNA));
 	}
 
 	@Test
 	public void closingAChatLeavesOpenConversationsAndASwipeMovesToTheNextOne() throws Exception {
-		pref().edit().putBoolean("canvas_switch", true).commit();
+		TestApp.pref().edit().putBoolean("canvas_switch", true).commit();
 		XMPPConnection brian = run.friend("100003", "token-brian");
 		signIn();
 		brian.sendPacket(chatMessage("Call me"));
 		StandInRun.idleUntil("Brian's open conversation", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return app().getEntityManager().getUserToGroup(contacts.getString(R.string.label_open_conversations)).size() == 2;
+				return TestApp.app().getEntityManager().getUserToGroup(contacts.getString(R.string.label_open_conversations)).size() == 2;
 			}
 		});
 		openChat(ANNA);
@@ -389,7 +363,7 @@ public class ChatTest {
 				return chat.isFinishing();
 			}
 		});
-		List<User> open = app().getEntityManager().getUserToGroup(contacts.getString(R.string.label_open_conversations));
+		List<User> open = TestApp.app().getEntityManager().getUserToGroup(contacts.getString(R.string.label_open_conversations));
 		assertEquals(1, open.size());
 		assertEquals(ANNA, open.get(0).getUid());
 		brian.disconnect();
@@ -397,7 +371,7 @@ public class ChatTest {
 
 	@Test
 	public void historyIsKeptOnReopeningAndAcrossARestart() throws Exception {
-		pref().edit().putBoolean("sync_messages", false).commit();
+		TestApp.pref().edit().putBoolean("sync_messages", false).commit();
 		XMPPConnection anna = run.friend("100002", "token-anna");
 		signIn();
 		openChat(ANNA);
@@ -419,19 +393,19 @@ public class ChatTest {
 
 	@Test
 	public void withTheLogOffTheMessagesAreClearedOnExit() throws Exception {
-		pref().edit().putBoolean("enable_log", false).commit();
+		TestApp.pref().edit().putBoolean("enable_log", false).commit();
 		signIn();
-		assertEquals(3, app().getLogMessage().getCountMessages(ANNA));
+		assertEquals(3, TestApp.app().getLogMessage().getCountMessages(ANNA));
 
-		app().stopApp();
+		TestApp.app().stopApp();
 
-		assertEquals(0, app().getLogMessage().getCountMessages(ANNA));
+		assertEquals(0, TestApp.app().getLogMessage().getCountMessages(ANNA));
 	}
 
 	@Test
 	public void syncImportsTheThreadAndTheTopOfTheChatAsksForTheNextPage() throws Exception {
 		signIn();
-		assertEquals(2, app().getEntityManager().getUser(ANNA).getCountMsgNotRead());
+		assertEquals(2, TestApp.app().getEntityManager().getUser(ANNA).getCountMsgNotRead());
 		openChat(ANNA);
 		pressMenu(R.id.buttonMenuDelete);
 		latestDialog("the clear question").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -511,14 +485,14 @@ public class ChatTest {
 	/** Picks the entry of the attach menu; returns the request the chat made of the host. */
 	private Intent attach(int entry) throws Exception {
 		chat.findViewById(R.id.imageViewCamera).performClick();
-		if (!pref().getBoolean("condition_image_upload", false)) {
+		if (!TestApp.pref().getBoolean("condition_image_upload", false)) {
 			latestDialog("the upload conditions").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView menu = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
 		menu.performItemClick(menu.getChildAt(entry), entry, entry);
-		return ChatTest.<Intent>waitFor(new Callable<Intent>() {
+		return StandInRun.waitFor("the request of the attach menu", new Callable<Intent>() {
 			@Override
 			public Intent call() {
 				org.robolectric.shadows.ShadowActivity.IntentForResult request;
@@ -528,20 +502,6 @@ public class ChatTest {
 				return request == null ? null : request.intent;
 			}
 		});
-	}
-
-	private static <T> T waitFor(final Callable<T> value) throws Exception {
-		final Object[] found = new Object[1];
-		StandInRun.idleUntil("a value", new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
-				found[0] = value.call();
-				return found[0] != null;
-			}
-		});
-		@SuppressWarnings("unchecked")
-		T result = (T) found[0];
-		return result;
 	}
 
 	private static File picture(File file) throws Exception {
@@ -641,7 +601,7 @@ public class ChatTest {
 			}
 		});
 		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive).performClick();
-		Intent video = waitFor(new Callable<Intent>() {
+		Intent video = StandInRun.waitFor("the video request", new Callable<Intent>() {
 			@Override
 			public Intent call() {
 				org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(chat).getNextStartedActivityForResult();

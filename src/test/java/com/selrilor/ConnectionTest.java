@@ -16,8 +16,7 @@ import android.view.View;
 import com.selrilor.service.ServiceChat;
 
 import org.jivesoftware.smack.XMPPConnection;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +29,8 @@ import java.util.concurrent.Callable;
 public class ConnectionTest {
 
 	private static final String MARK = "-100001@chat.facebook.com";
-	private StandInRun run;
-
-	@Before
-	public void setUp() throws Exception {
-		run = new StandInRun();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		run.stop();
-	}
+	@Rule
+	public final StandInRun run = new StandInRun();
 
 	private static Callable<Boolean> visible(final View view, final int visibility) {
 		return new Callable<Boolean>() {

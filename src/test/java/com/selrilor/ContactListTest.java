@@ -34,8 +34,7 @@ import com.selrilor.preference.ActivitySetting;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,22 +57,9 @@ public class ContactListTest {
 	private static final String CARLA = "-100004@chat.facebook.com";
 	private static final String DARIO = "-100005@chat.facebook.com";
 
-	private StandInRun run;
+	@Rule
+	public final StandInRun run = new StandInRun();
 	private SelriLorActivity contacts;
-
-	@Before
-	public void setUp() throws Exception {
-		run = new StandInRun();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		run.stop();
-	}
-
-	private SharedPreferences pref() {
-		return PreferenceManager.getDefaultSharedPreferences(TestApp.context());
-	}
 
 	private ExpandableListView groups() {
 		return (ExpandableListView) contacts.findViewById(R.id.expandableListView);
@@ -134,20 +120,6 @@ public class ContactListTest {
 		contacts.findViewById(entry).performClick();
 	}
 
-	private static <T> T waitFor(final String what, final Callable<T> value) throws Exception {
-		final Object[] found = new Object[1];
-		StandInRun.idleUntil(what, new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
-				found[0] = value.call();
-				return found[0] != null;
-			}
-		});
-		@SuppressWarnings("unchecked")
-		T result = (T) found[0];
-		return result;
-	}
-
 	@Test
 	public void groupModeShowsTheFriendListsWithPresenceAvatarsAndUnreadMessages() throws Exception {
 		contacts = run.signIn("token-mark").get();
@@ -175,7 +147,7 @@ public class ContactListTest {
 		Class<?>[] adapters = { ListAdapterContact.class, ListAlphabeticalAdapter.class, GridImageAdapter.class };
 		for (int i = 0; i < modes.length; i++) {
 			pressMenu(R.id.buttonMenuSelectList);
-			AlertDialog dialog = waitFor("the list-mode dialog", new Callable<AlertDialog>() {
+			AlertDialog dialog = StandInRun.waitFor("the list-mode dialog", new Callable<AlertDialog>() {
 				@Override
 				public AlertDialog call() {
 					AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -194,7 +166,7 @@ public class ContactListTest {
 					return type.isInstance(adapter);
 				}
 			});
-			assertEquals(modes[i], pref().getString("contact_list", null));
+			assertEquals(modes[i], TestApp.pref().getString("contact_list", null));
 			if (type == ListAlphabeticalAdapter.class) {
 				assertEquals(java.util.Arrays.asList("A (1)", ANNA, "B (1)", BRIAN, "C (1)", CARLA, "D (1)", DARIO), groupsShown());
 				groups().performItemClick(new View(contacts), groups().getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
@@ -206,7 +178,7 @@ public class ContactListTest {
 				assertEquals(ANNA, ((User) adapter.getItem(0)).getUid());
 				list.performItemClick(null, 1, 1);
 			}
-			Intent chat = waitFor("the chat", new Callable<Intent>() {
+			Intent chat = StandInRun.waitFor("the chat", new Callable<Intent>() {
 				@Override
 				public Intent call() {
 					return shadowOf(contacts).getNextStartedActivity();
@@ -255,7 +227,7 @@ public class ContactListTest {
 				return contacts.findViewById(R.id.layoutSearch).getVisibility() == View.GONE;
 			}
 		});
-		assertFalse(pref().getBoolean("view_search", true));
+		assertFalse(TestApp.pref().getBoolean("view_search", true));
 		pressMenu(R.id.buttonMenuSearch);
 		StandInRun.idleUntil("the search box to show", new Callable<Boolean>() {
 			@Override
@@ -268,7 +240,7 @@ public class ContactListTest {
 
 	@Test
 	public void offlineContactsCanBeHiddenAndStatusesShown() throws Exception {
-		pref().edit().putBoolean("view_contact_offline", false).putBoolean("options_view_status", true).commit();
+		TestApp.pref().edit().putBoolean("view_contact_offline", false).putBoolean("options_view_status", true).commit();
 		contacts = run.signIn("token-mark").get();
 
 		assertEquals(java.util.Arrays.asList(BRIAN, CARLA), contactsShown());
@@ -281,7 +253,7 @@ public class ContactListTest {
 		Calendar now = Calendar.getInstance();
 		run.server.account("100005").birthday = String.format("%02d/%02d/1992", now.get(Calendar.MONTH) + 1,
 				now.get(Calendar.DAY_OF_MONTH));
-		pref().edit().putBoolean("show_group_birthdays", true).commit();
+		TestApp.pref().edit().putBoolean("show_group_birthdays", true).commit();
 		contacts = run.signIn("token-mark").get();
 
 		assertTrue(groupsShown().containsAll(java.util.Arrays.asList("BIRTHDAYS (1)", DARIO)));
@@ -382,7 +354,7 @@ public class ContactListTest {
 		assertEquals(Color.rgb(0x00, 0xAC, 0xC1), ((BitmapDrawable) account.getDrawable()).getBitmap().getPixel(50, 50));
 
 		pressMenu(R.id.buttonMenuSetting);
-		Intent settings = waitFor("the settings", new Callable<Intent>() {
+		Intent settings = StandInRun.waitFor("the settings", new Callable<Intent>() {
 			@Override
 			public Intent call() {
 				return shadowOf(contacts).getNextStartedActivity();
@@ -391,7 +363,7 @@ public class ContactListTest {
 		assertEquals(ActivitySetting.class.getName(), settings.getComponent().getClassName());
 
 		pressMenu(R.id.buttonMenuBuy);
-		Intent buy = waitFor("the store", new Callable<Intent>() {
+		Intent buy = StandInRun.waitFor("the store", new Callable<Intent>() {
 			@Override
 			public Intent call() {
 				return shadowOf(contacts).getNextStartedActivity();

@@ -24,8 +24,7 @@ import com.selrilor.widget.WidgetProvider;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,17 +45,8 @@ public class NotificationTest {
 	private static final String ANNA = "-100002@chat.facebook.com";
 	private static final String BRIAN = "-100003@chat.facebook.com";
 
-	private StandInRun run;
-
-	@Before
-	public void setUp() throws Exception {
-		run = new StandInRun();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		run.stop();
-	}
+	@Rule
+	public final StandInRun run = new StandInRun();
 
 	private NotificationManager notifications() {
 		return (NotificationManager) TestApp.context().getSystemService(Context.NOTIFICATION_SERVICE);

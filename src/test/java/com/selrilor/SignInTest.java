@@ -11,8 +11,7 @@ import com.facebook.Session;
 import com.selrilor.application.XMPPConnectionFactory;
 import com.selrilor.entity.Login;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +24,8 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-	private StandInRun run;
-
-	@Before
-	public void setUp() throws Exception {
-		run = new StandInRun();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		run.stop();
-	}
+	@Rule
+	public final StandInRun run = new StandInRun();
 
 	/** Presses connect with the token and waits for the sign-in screen to show the message. */
 	private ActivityLoginFb failSignIn(String token, int message) throws Exception {

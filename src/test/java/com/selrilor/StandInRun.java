@@ -20,13 +20,17 @@ import com.selrilor.service.request.SimpleCloudMedia;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.FacebookStandIn;
@@ -36,12 +40,13 @@ import standin.FacebookStandIn;
  * the host's part (starting the services and activities the app asks for, idling the main
  * looper).
  */
-public class StandInRun {
+public class StandInRun extends ExternalResource {
 
-	public final FacebookStandIn server;
+	public FacebookStandIn server;
 	public ServiceController<ServiceChat> service;
 
-	public StandInRun() throws Exception {
+	@Override
+	protected void before() throws Exception {
 		server = new FacebookStandIn(new File("stubs/server/data.json"));
 		server.start();
 		String base = server.httpBase();
@@ -61,10 +66,15 @@ public class StandInRun {
 		TestApp.fresh();
 	}
 
-	public void stop() throws Exception {
+	@Override
+	protected void after() {
 		android.compat.Compatibility.clearOverrides();
 		if (service != null) service.destroy();
-		server.stop();
+		try {
+			server.stop();
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/**
@@ -83,6 +93,20 @@ public class StandInRun {
 
 	public static int state() {
 		return SimpleChatApplication.getInstance(TestApp.context()).getStateConnection().getCurrentState();
+	}
+
+	/** Idles until the value is there, and returns it. */
+	public static <T> T waitFor(String what, final Callable<T> value) throws Exception {
+		final List<T> found = new ArrayList<T>();
+		idleUntil(what, new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				T v = value.call();
+				if (v != null) found.add(v);
+				return v != null;
+			}
+		});
+		return found.get(0);
 	}
 
 	/** Starts the service the app last asked for, as Android would. */

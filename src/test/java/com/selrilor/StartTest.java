@@ -6,8 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,17 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
-	private StandInRun run;
-
-	@Before
-	public void setUp() throws Exception {
-		run = new StandInRun();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		run.stop();
-	}
+	@Rule
+	public final StandInRun run = new StandInRun();
 
 	@Test
 	public void signingInFromTheLauncherOpensTheContactListWithTheAccount() throws Exception {

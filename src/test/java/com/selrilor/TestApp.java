@@ -1,6 +1,8 @@
 package com.selrilor;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,6 +23,14 @@ public class TestApp {
 			throw new AssertionError(e);
 		}
 		return SimpleChatApplication.getInstance(context());
+	}
+
+	public static SimpleChatApplication app() {
+		return SimpleChatApplication.getInstance(context());
+	}
+
+	public static SharedPreferences pref() {
+		return PreferenceManager.getDefaultSharedPreferences(context());
 	}
 
 	public static Context context() {

@@ -3,6 +3,7 @@ package com.selrilor.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,6 +15,7 @@ import com.selrilor.application.AvatarManager;
 import com.selrilor.asyncimg.ImageUserDisplayer;
 import com.selrilor.asyncimg.ViewReceivedCallback;
 import com.selrilor.entity.User;
+import com.selrilor.util.AppUtil;
 import com.selrilor.util.BitmapUtil;
 import com.selrilor.util.StringUtil;
 
@@ -40,6 +42,10 @@ class ContactRowBinder {
 	private final Drawable iconMessage;
 	ViewReceivedCallback callback;
 	boolean viewStatus = false;
+	/** The search text; contacts whose name does not match it are left out of updates. */
+	String filter = "";
+	/** True while the list scrolls: avatars are not loaded then. */
+	boolean scroll = false;
 
 	ContactRowBinder(Context context, ViewReceivedCallback callback) {
 		this.context = context;
@@ -52,7 +58,18 @@ class ContactRowBinder {
 		iconMessage.setBounds(0, 0, 16, 16);
 	}
 
-	View getView(User user, View convertView, boolean scroll) {
+	/**
+	 * The contact an "update_user" notification's Bundle brings, or null when it brings none or
+	 * the search filter leaves him out.
+	 */
+	User contactOf(Object update) {
+		if (!(update instanceof Bundle)) return null;
+		User item = (User) ((Bundle) update).getParcelable("user");
+		if (item == null) return null;
+		return filter != null && filter.length() > 0 && !AppUtil.ultraEquals(item.getFullName(), filter) ? null : item;
+	}
+
+	View getView(User user, View convertView) {
 		ViewHolder holder;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.item_list_contact, null);

@@ -52,7 +52,7 @@ public class GridImageAdapter extends ListAdapterContact {
 		name.setText(user.getFullName() + count);
 		name.setCompoundDrawablesWithIntrinsicBounds(ContactRowBinder.presence(user), 0, 0, 0);
 		cell.setBackgroundResource(R.drawable.unknown);
-		if (!scroll) binder.callback.onDisplayerReceived(new ViewDisplayer(context, cell, user, false));
+		if (!binder.scroll) binder.callback.onDisplayerReceived(new ViewDisplayer(context, cell, user, false));
 		return cell;
 	}
 }

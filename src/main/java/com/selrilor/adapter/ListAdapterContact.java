@@ -9,7 +9,6 @@ import android.widget.ArrayAdapter;
 
 import com.selrilor.asyncimg.ViewReceivedCallback;
 import com.selrilor.entity.User;
-import com.selrilor.util.AppUtil;
 
 import java.util.List;
 
@@ -20,9 +19,6 @@ import java.util.List;
 public class ListAdapterContact extends ArrayAdapter<User> implements UpdateAdapter, AbsListView.OnScrollListener {
 
 	final ContactRowBinder binder;
-	/** True while the list scrolls: avatars are not loaded then. */
-	protected boolean scroll = false;
-	private String filter = "";
 
 	public ListAdapterContact(Context context, int resource, int textViewResourceId, List<User> users,
 			ViewReceivedCallback callback) {
@@ -32,7 +28,7 @@ public class ListAdapterContact extends ArrayAdapter<User> implements UpdateAdap
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		return binder.getView(getItem(position), convertView, scroll);
+		return binder.getView(getItem(position), convertView);
 	}
 
 	@Override
@@ -51,12 +47,9 @@ public class ListAdapterContact extends ArrayAdapter<User> implements UpdateAdap
 	 */
 	@Override
 	public void update(Object object) {
-		if (!(object instanceof Bundle)) return;
-		Bundle bundle = (Bundle) object;
-		User item = (User) bundle.getParcelable("user");
+		User item = binder.contactOf(object);
 		if (item == null) return;
-		if (filter != null && filter.length() > 0 && !AppUtil.ultraEquals(item.getFullName(), filter)) return;
-		if (!bundle.containsKey("hash")) {
+		if (!((Bundle) object).containsKey("hash")) {
 			setNotifyOnChange(false);
 			int position = getPosition(item);
 			if (position >= 0) remove(getItem(position));
@@ -68,7 +61,7 @@ public class ListAdapterContact extends ArrayAdapter<User> implements UpdateAdap
 
 	@Override
 	public void filter(String text) {
-		filter = text;
+		binder.filter = text;
 	}
 
 	@Override
@@ -82,7 +75,7 @@ public class ListAdapterContact extends ArrayAdapter<User> implements UpdateAdap
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		scroll = scrollState != SCROLL_STATE_IDLE;
-		if (!scroll) notifyDataSetChanged();
+		binder.scroll = scrollState != SCROLL_STATE_IDLE;
+		if (!binder.scroll) notifyDataSetChanged();
 	}
 }

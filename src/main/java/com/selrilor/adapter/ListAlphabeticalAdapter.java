@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.selrilor.R;
 import com.selrilor.asyncimg.ViewReceivedCallback;
 import com.selrilor.entity.User;
-import com.selrilor.util.AppUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,8 +37,6 @@ public class ListAlphabeticalAdapter extends BaseExpandableListAdapter implement
 	private final SharedPreferences preferences;
 	private final Map<String, User> users = new HashMap<String, User>();
 	private final TreeMap<String, List<User>> groups = new TreeMap<String, List<User>>();
-	private boolean scroll = false;
-	private String filter = "";
 
 	public ListAlphabeticalAdapter(List<User> listUser, Context context, ViewReceivedCallback callback) {
 		this.context = context;
@@ -136,7 +133,7 @@ public class ListAlphabeticalAdapter extends BaseExpandableListAdapter implement
 	@Override
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
 			ViewGroup parent) {
-		return binder.getView(groups.get(getNameGroup(groupPosition)).get(childPosition), convertView, scroll);
+		return binder.getView(groups.get(getNameGroup(groupPosition)).get(childPosition), convertView);
 	}
 
 	@Override
@@ -165,12 +162,9 @@ public class ListAlphabeticalAdapter extends BaseExpandableListAdapter implement
 	 */
 	@Override
 	public void update(Object object) {
-		if (!(object instanceof Bundle)) return;
-		Bundle bundle = (Bundle) object;
-		User item = (User) bundle.getParcelable("user");
+		User item = binder.contactOf(object);
 		if (item == null) return;
-		if (filter != null && filter.length() > 0 && !AppUtil.ultraEquals(item.getFullName(), filter)) return;
-		if (!bundle.containsKey("hash")) {
+		if (!((Bundle) object).containsKey("hash")) {
 			users.put(item.getUid(), item);
 			regroup();
 		}
@@ -179,7 +173,7 @@ public class ListAlphabeticalAdapter extends BaseExpandableListAdapter implement
 
 	@Override
 	public void filter(String text) {
-		filter = text;
+		binder.filter = text;
 	}
 
 	@Override
@@ -193,7 +187,7 @@ public class ListAlphabeticalAdapter extends BaseExpandableListAdapter implement
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		scroll = scrollState != SCROLL_STATE_IDLE;
-		if (!scroll) notifyDataSetChanged();
+		binder.scroll = scrollState != SCROLL_STATE_IDLE;
+		if (!binder.scroll) notifyDataSetChanged();
 	}
 }

@@ -45,8 +45,7 @@ import com.selrilor.application.Queue;
 import com.selrilor.entity.User;
 import com.selrilor.service.NotificationFactory;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,25 +64,8 @@ import java.util.concurrent.Callable;
 public class SettingsTest {
 
 	private static final String ANNA = "-100002@chat.facebook.com";
-	private StandInRun run;
-
-	@Before
-	public void setUp() throws Exception {
-		run = new StandInRun();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		run.stop();
-	}
-
-	private SharedPreferences pref() {
-		return PreferenceManager.getDefaultSharedPreferences(TestApp.context());
-	}
-
-	private SimpleChatApplication app() {
-		return SimpleChatApplication.getInstance(TestApp.context());
-	}
+	@Rule
+	public final StandInRun run = new StandInRun();
 
 	@SuppressWarnings("deprecation")
 	private static Preference entry(ActivitySetting settings, String key) {
@@ -157,10 +139,10 @@ public class SettingsTest {
 		click(settings, "select_color_led");
 		pickRed();
 
-		assertEquals(Color.RED, pref().getInt("color_led", 0));
+		assertEquals(Color.RED, TestApp.pref().getInt("color_led", 0));
 		User anna = new User(ANNA);
 		anna.setFullName("Anna Smith");
-		Notification favourite = NotificationFactory.createNotificationFavorite(settings, SelriLorActivity.class, anna, pref(), true,
+		Notification favourite = NotificationFactory.createNotificationFavorite(settings, SelriLorActivity.class, anna, TestApp.pref(), true,
 				new Queue<String>());
 		assertEquals(Color.RED, favourite.ledARGB);
 	}
@@ -168,26 +150,26 @@ public class SettingsTest {
 	@Test
 	public void clearingFavouritesAndMessagesAsksFirst() throws Exception {
 		run.signIn("token-mark");
-		app().getEntityManager().addFavorite(ANNA);
+		TestApp.app().getEntityManager().addFavorite(ANNA);
 		ActivitySetting settings = Robolectric.buildActivity(ActivitySetting.class).setup().get();
 
 		click(settings, "clear_favorite");
 		AlertDialog question = shownDialog();
-		assertTrue(app().getEntityManager().isFavorite(ANNA));
+		assertTrue(TestApp.app().getEntityManager().isFavorite(ANNA));
 		press(question, DialogInterface.BUTTON_POSITIVE);
-		assertFalse(app().getEntityManager().isFavorite(ANNA));
+		assertFalse(TestApp.app().getEntityManager().isFavorite(ANNA));
 
 		click(settings, "clear_message");
 		question = shownDialog();
-		assertEquals(3, app().getLogMessage().getCountMessages(ANNA));
+		assertEquals(3, TestApp.app().getLogMessage().getCountMessages(ANNA));
 		press(question, DialogInterface.BUTTON_POSITIVE);
-		assertEquals(0, app().getLogMessage().getCountMessages(ANNA));
+		assertEquals(0, TestApp.app().getLogMessage().getCountMessages(ANNA));
 	}
 
 	@Test
 	public void resetWipesEverythingAndSignsOut() throws Exception {
 		ActivityController<SelriLorActivity> contacts = run.signIn("token-mark");
-		app().getEntityManager().addFavorite(ANNA);
+		TestApp.app().getEntityManager().addFavorite(ANNA);
 		File folder = new File(Environment.getExternalStorageDirectory(), TestApp.context().getPackageName());
 		assertTrue(folder.exists());
 		contacts.pause();
@@ -197,13 +179,13 @@ public class SettingsTest {
 		press(shownDialog(), DialogInterface.BUTTON_POSITIVE);
 
 		assertTrue(settings.isFinishing());
-		assertNull(pref().getString("token_access", null));
+		assertNull(TestApp.pref().getString("token_access", null));
 		assertNull(Session.getActiveSession());
 		assertFalse(folder.exists());
-		app().getLogMessage().setAccount("100001");
-		assertEquals(0, app().getLogMessage().getCountMessages(ANNA));
-		app().getUserSqlManager().setAccount("100001");
-		assertFalse(app().getUserSqlManager().isPreferredFriend(ANNA));
+		TestApp.app().getLogMessage().setAccount("100001");
+		assertEquals(0, TestApp.app().getLogMessage().getCountMessages(ANNA));
+		TestApp.app().getUserSqlManager().setAccount("100001");
+		assertFalse(TestApp.app().getUserSqlManager().isPreferredFriend(ANNA));
 		contacts.resume();
 		Intent next = shadowOf(contacts.get()).getNextStartedActivity();
 		assertEquals(ActivityLoginFb.class.getName(), next.getComponent().getClassName());
@@ -236,7 +218,7 @@ public class SettingsTest {
 		canvas.findViewById(R.id.prefBackground).performClick();
 		pickRow(0);
 		pickRed();
-		assertEquals(0, pref().getInt("canvas_background", -1));
+		assertEquals(0, TestApp.pref().getInt("canvas_background", -1));
 		assertEquals(Color.RED, ((ColorDrawable) preview.getDrawable()).getColor());
 
 		canvas.findViewById(R.id.prefBackground).performClick();
@@ -253,8 +235,8 @@ public class SettingsTest {
 		Intent crop = shadowOf(canvas).getNextStartedActivityForResult().intent;
 		Activity cropper = Robolectric.buildActivity(eu.janmuller.android.simplecropimage.CropImage.class, crop).setup().get();
 		shadowOf(canvas).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-		assertEquals(1, pref().getInt("canvas_background", -1));
-		Bitmap saved = BitmapFactory.decodeFile(pref().getString("canvas_background_url", null));
+		assertEquals(1, TestApp.pref().getInt("canvas_background", -1));
+		Bitmap saved = BitmapFactory.decodeFile(TestApp.pref().getString("canvas_background_url", null));
 		android.util.DisplayMetrics screen = canvas.getResources().getDisplayMetrics();
 		assertEquals((float) screen.widthPixels / screen.heightPixels, (float) saved.getWidth() / saved.getHeight(), 0.02f);
 		assertEquals(Color.BLUE, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
@@ -264,8 +246,8 @@ public class SettingsTest {
 
 		canvas.findViewById(R.id.prefBackground).performClick();
 		pickRow(2);
-		assertEquals(100, pref().getInt("canvas_background", -1));
-		assertNull(pref().getString("canvas_background_url", null));
+		assertEquals(100, TestApp.pref().getInt("canvas_background", -1));
+		assertNull(TestApp.pref().getString("canvas_background_url", null));
 		assertEquals(R.drawable.wlp_1_min, shadowOf(preview.getDrawable()).getCreatedFromResId());
 	}
 
@@ -285,14 +267,14 @@ public class SettingsTest {
 		((CheckBox) canvas.findViewById(R.id.checkBoxViewIcon)).setChecked(false);
 		((CheckBox) canvas.findViewById(R.id.checkBoxClock)).setChecked(true);
 		((CheckBox) canvas.findViewById(R.id.checkBoxSlide)).setChecked(true);
-		String send = pref().getString("balloon_send", null);
-		String rcv = pref().getString("balloon_rcv", null);
-		assertEquals(3, pref().getInt("balloon send", -1));
-		assertEquals(4, pref().getInt("size_font", -1));
-		assertEquals(1, pref().getInt("style_font", -1));
-		assertFalse(pref().getBoolean("icon_chat", true));
-		assertTrue(pref().getBoolean("clock_english", false));
-		assertTrue(pref().getBoolean("canvas_switch", false));
+		String send = TestApp.pref().getString("balloon_send", null);
+		String rcv = TestApp.pref().getString("balloon_rcv", null);
+		assertEquals(3, TestApp.pref().getInt("balloon send", -1));
+		assertEquals(4, TestApp.pref().getInt("size_font", -1));
+		assertEquals(1, TestApp.pref().getInt("style_font", -1));
+		assertFalse(TestApp.pref().getBoolean("icon_chat", true));
+		assertTrue(TestApp.pref().getBoolean("clock_english", false));
+		assertTrue(TestApp.pref().getBoolean("canvas_switch", false));
 		int sendBalloon = com.selrilor.adapter.message.FactoryComponentMessage.buildBallon(send).getIdCartoon();
 		assertEquals(sendBalloon, shadowOf(((ImageView) canvas.findViewById(R.id.imageBalloonSend)).getDrawable()).getCreatedFromResId());
 
@@ -311,7 +293,7 @@ public class SettingsTest {
 		assertEquals(View.GONE, received.findViewById(R.id.imageViewAvatarL).getVisibility());
 
 		canvas.findViewById(R.id.checkBoxClassicChat).performClick();
-		assertTrue(pref().getBoolean("custom_view", false));
+		assertTrue(TestApp.pref().getBoolean("custom_view", false));
 		chat = openAnnasChat();
 		list = (ListView) chat.findViewById(R.id.listViewMessage);
 		assertTrue(list.getAdapter().getView(1, null, list).findViewById(R.id.chattingLayout) != null);
@@ -319,7 +301,7 @@ public class SettingsTest {
 
 	private ChatCanvasActivity openAnnasChat() throws Exception {
 		if (StandInRun.state() != 8) run.signIn("token-mark");
-		User anna = app().getEntityManager().getUser(ANNA);
+		User anna = TestApp.app().getEntityManager().getUser(ANNA);
 		final ChatCanvasActivity chat = Robolectric.buildActivity(ChatCanvasActivity.class,
 				new Intent(TestApp.context(), ChatCanvasActivity.class).putExtra("user", anna)).setup().get();
 		StandInRun.idleUntil("the messages", new Callable<Boolean>() {
