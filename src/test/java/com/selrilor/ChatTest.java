@@ -246,22 +246,12 @@ public class ChatTest {
 		signIn();
 		openChat(ANNA);
 		final View typing = chat.findViewById(R.id.layoutComposing);
-		StandInRun.idleUntil("the typing line hidden", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return typing.getVisibility() == View.GONE;
-			}
-		});
+		StandInRun.idleUntil("the typing line hidden", StandInRun.visible(typing, View.GONE));
 
 		Message composing = new Message(MARK, Message.Type.chat);
 		composing.addExtension(new ChatStateExtension(ChatState.composing));
 		anna.sendPacket(composing);
-		StandInRun.idleUntil("the typing line", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return typing.getVisibility() == View.VISIBLE;
-			}
-		});
+		StandInRun.idleUntil("the typing line", StandInRun.visible(typing, View.VISIBLE));
 		anna.sendPacket(chatMessage("Done typing"));
 		StandInRun.idleUntil("the message", lastRow("< Done typing"));
 		assertEquals(View.GONE, typing.getVisibility());

@@ -32,15 +32,6 @@ public class ConnectionTest {
 	@Rule
 	public final StandInRun run = new StandInRun();
 
-	private static Callable<Boolean> visible(final View view, final int visibility) {
-		return new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return view.getVisibility() == visibility;
-			}
-		};
-	}
-
 	@Test
 	public void aDroppedConnectionShowsReconnectingAndTheServiceConnectsAgain() throws Exception {
 		SelriLorActivity contacts = run.signIn("token-mark").get();
@@ -49,8 +40,8 @@ public class ConnectionTest {
 
 		run.server.disconnect("100001");
 
-		StandInRun.idleUntil("the reconnecting bar", visible(bar, View.VISIBLE));
-		StandInRun.idleUntil("the bar to hide after reconnecting", visible(bar, View.GONE));
+		StandInRun.idleUntil("the reconnecting bar", StandInRun.visible(bar, View.VISIBLE));
+		StandInRun.idleUntil("the bar to hide after reconnecting", StandInRun.visible(bar, View.GONE));
 		assertEquals(8, StandInRun.state());
 	}
 

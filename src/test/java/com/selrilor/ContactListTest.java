@@ -221,20 +221,10 @@ public class ContactListTest {
 
 		View box = contacts.findViewById(R.id.layoutSearch);
 		pressMenu(R.id.buttonMenuSearch);
-		StandInRun.idleUntil("the search box to hide", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return contacts.findViewById(R.id.layoutSearch).getVisibility() == View.GONE;
-			}
-		});
+		StandInRun.idleUntil("the search box to hide", StandInRun.visible(box, View.GONE));
 		assertFalse(TestApp.pref().getBoolean("view_search", true));
 		pressMenu(R.id.buttonMenuSearch);
-		StandInRun.idleUntil("the search box to show", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return contacts.findViewById(R.id.layoutSearch).getVisibility() == View.VISIBLE;
-			}
-		});
+		StandInRun.idleUntil("the search box to show", StandInRun.visible(box, View.VISIBLE));
 		assertEquals(View.VISIBLE, box.getVisibility());
 	}
 

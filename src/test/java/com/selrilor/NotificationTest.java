@@ -86,12 +86,7 @@ public class NotificationTest {
 		ActivityController<SelriLorActivity> controller = run.signIn("token-mark");
 		final SelriLorActivity contacts = controller.get();
 		final View balloon = contacts.findViewById(R.id.layoutNotifyBalloon);
-		StandInRun.idleUntil("the balloon", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return balloon.getVisibility() == View.VISIBLE;
-			}
-		});
+		StandInRun.idleUntil("the balloon", StandInRun.visible(balloon, View.VISIBLE));
 		assertEquals("2", ((TextView) contacts.findViewById(R.id.textNotify)).getText().toString());
 
 		openNotifications(contacts);

@@ -95,6 +95,16 @@ public class StandInRun extends ExternalResource {
 		return SimpleChatApplication.getInstance(TestApp.context()).getStateConnection().getCurrentState();
 	}
 
+	/** True once the view has that visibility. */
+	public static Callable<Boolean> visible(final View view, final int visibility) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return view.getVisibility() == visibility;
+			}
+		};
+	}
+
 	/** Idles until the value is there, and returns it. */
 	public static <T> T waitFor(String what, final Callable<T> value) throws Exception {
 		final List<T> found = new ArrayList<T>();
