@@ -168,6 +168,7 @@ public class StandInRun extends ExternalResource {
 				return state() == 8;
 			}
 		});
+		shadowOf(Looper.getMainLooper()).idle();
 		return startRequestedActivity(login, SelriLorActivity.class);
 	}
 }
