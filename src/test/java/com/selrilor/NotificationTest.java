@@ -197,6 +197,15 @@ public class NotificationTest {
 		run.signIn("token-mark");
 		final XMPPConnection anna = run.friend("100002", "token-anna");
 		final int widget = shadowOf(AppWidgetManager.getInstance(TestApp.context())).createWidget(WidgetProvider.class, R.layout.appwidget);
+		// A new widget after a first sign-in shows the account, and a tap opens the contact list.
+		Intent tap = StandInRun.waitFor("the widget with the account", new Callable<Intent>() {
+			@Override
+			public Intent call() {
+				shadowOf(AppWidgetManager.getInstance(TestApp.context())).getViewFor(widget).findViewById(R.id.widgetCanvas).performClick();
+				return shadowOf(RuntimeEnvironmentApp.get()).getNextStartedActivity();
+			}
+		});
+		assertEquals(SelriLorActivity.class.getName(), tap.getComponent().getClassName());
 
 		anna.sendPacket(chatMessage("Widget test"));
 		StandInRun.idleUntil("the widget with Anna's message", new Callable<Boolean>() {

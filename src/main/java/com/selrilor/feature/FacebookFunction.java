@@ -291,6 +291,7 @@ public class FacebookFunction {
 			JSONObject json = array.getJSONObject(0);
 			user = new User(json.getString("uid"));
 			user.setFullName(json.getString("name"));
+			user.setMe(true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			user = null;
