@@ -297,6 +297,10 @@ public class SettingsTest {
 		chat = openAnnasChat();
 		list = (ListView) chat.findViewById(R.id.listViewMessage);
 		assertTrue(list.getAdapter().getView(1, null, list).findViewById(R.id.chattingLayout) != null);
+		// The date row keeps its date in classic view, and is never recycled as a message.
+		TextView day = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textViewDate);
+		assertTrue(day.getText().toString().matches(".+, \\d{4}"));
+		assertFalse(list.getAdapter().getItemViewType(0) == list.getAdapter().getItemViewType(1));
 	}
 
 	private ChatCanvasActivity openAnnasChat() throws Exception {

@@ -127,7 +127,7 @@ public class ListAdapterMessageMedia extends ArrayAdapter<MessageFb> implements 
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view;
-		if(classicView) {
+		if(classicView && getItem(position).getType() != 0) {
 			view = buildClassicChildView(position, convertView, parent);
 		} else {
 			MessageFb msg = getItem(position);
@@ -260,6 +260,8 @@ public class ListAdapterMessageMedia extends ArrayAdapter<MessageFb> implements 
 				if(msg.isSend()) 
 					viewType++;
 			}
+		} else if(getItem(position).getType() != 0) {
+			viewType = 1;
 		}
 		
 		return viewType;
@@ -281,7 +283,7 @@ public class ListAdapterMessageMedia extends ArrayAdapter<MessageFb> implements 
 
 	@Override
 	public int getViewTypeCount() {
-		return (classicView == true) ? (1) : (itemsType.size() * 2) + 1;
+		return (classicView == true) ? (2) : (itemsType.size() * 2) + 1;
 	}
 	
 	
