@@ -193,7 +193,7 @@ public class EntityChatManager extends EntityManager {
     } else if (msg.getMsg() == null) {
       if (isNotify()) handlerManager.notifyHandler("msg_stop_composer_chat", msg.getUid());
     } else {
-      synchronized (lockMessage) {
+      synchronized (this) {
         User user = users.get(msg.getUid());
         if (user != null) {
           if (!msg.isMe()) {
@@ -220,19 +220,21 @@ public class EntityChatManager extends EntityManager {
 
         addUserToGroup(labelOpenChat, msg.getUid());
 
-        if (notRead.containsKey(user.getUid())) {
-          int count = notRead.get(user.getUid());
-          count++;
-          notRead.put(user.getUid(), count++);
-        } else {
-          notRead.put(user.getUid(), 1);
+        if (!msg.isMe()) {
+          if (notRead.containsKey(msg.getUid())) {
+            int count = notRead.get(msg.getUid());
+            count++;
+            notRead.put(msg.getUid(), count++);
+          } else {
+            notRead.put(msg.getUid(), 1);
+          }
         }
 
         if (isNotify()) {
           handlerManager.notifyHandler("add_message_chat", new MessageFb(msg));
           ArrayList<String> list2 = new ArrayList<String>();
           list2.add(labelOpenChat);
-          notifyUser(user, list2);
+          if (user != null) notifyUser(user, list2);
         }
       }
     }
@@ -553,7 +555,7 @@ public class EntityChatManager extends EntityManager {
     }
   }
 
-  public void synchronizedFirstMessages(List<MessageFb> mess, String jid) {
+  public synchronized void synchronizedFirstMessages(List<MessageFb> mess, String jid) {
     Bundle b = new Bundle();
     List<MessageFb> list = messages.get(jid);
     int duplited = -1;
@@ -580,7 +582,7 @@ public class EntityChatManager extends EntityManager {
     handlerManager.notifyHandler(HandlerManager.RELOAD_MESSAGES, jid);
   }
 
-  public void synchronizedMessagesToMap(Map<String, List<MessageFb>> m) {
+  public synchronized void synchronizedMessagesToMap(Map<String, List<MessageFb>> m) {
     if (m != null) {
       if (logMessage != null) logMessage.logThreadsToMap(m);
       for (String thread : m.keySet()) {

@@ -88,7 +88,7 @@ public class HandlerManager {
 
     public synchronized void notifyHandler(String nameCommand, int n) {
         Bundle bundle = new Bundle();
-        bundle.putInt(UPDATE_NOTIFICATION, n);
+        bundle.putInt(nameCommand, n);
         sendHandlers(bundle);
     }
 

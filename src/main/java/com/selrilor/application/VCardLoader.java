@@ -116,6 +116,7 @@ public class VCardLoader {
 							chatManager.updateHashAvatar(user.getUid(),
 									user.getHashAvatar());
 						}
+						userInQueue.remove(user.getUid());
 					}
 				}
 			}

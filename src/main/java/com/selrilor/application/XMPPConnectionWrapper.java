@@ -1,6 +1,7 @@
 package com.selrilor.application;
 
 import android.os.RemoteException;
+import android.text.TextUtils;
 
 import com.selrilor.entity.EntityManager;
 import com.selrilor.entity.MessageFb;
@@ -27,6 +28,8 @@ import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smackx.ChatState;
+import org.jivesoftware.smackx.packet.ChatStateExtension;
 import org.jivesoftware.smackx.packet.VCard;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -311,12 +314,17 @@ public class XMPPConnectionWrapper {
 		// is recorded.
 		connection.sendPacket(createMessage(uid, msg));
 		entityManager.addMessage(fbMsg);
+		// The server's own-message echo of this message is then skipped.
+		synchronized (lock) {
+			previuos = fbMsg;
+		}
 
 	}
 
 	protected Message createMessage(String uid, String msg) {
 		Message msgP = new Message();
-		msgP.addBody("active", msg);
+		msgP.setBody(msg);
+		msgP.addExtension(new ChatStateExtension(ChatState.active));
 		msgP.setTo(uid);
 		msgP.setFrom(connection.getUser());
 		return msgP;
@@ -386,7 +394,7 @@ public class XMPPConnectionWrapper {
 
 			if (us == null || !us.isOnline() || !presence.isAvailable() || us.isAway() != presence.isAway()
 					|| !entry.getName().equals(us.getFullName())
-					|| !us.getHashAvatar().equals(XmppUtil.getHashAvatar(presence))) {
+					|| !TextUtils.equals(us.getHashAvatar(), XmppUtil.getHashAvatar(presence))) {
 
 				// A stored non-empty full name wins over the roster name.
 				if (us != null && us.getFullName() != null

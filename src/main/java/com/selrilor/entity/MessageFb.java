@@ -257,14 +257,8 @@ public class MessageFb implements Parcelable, Comparable<MessageFb>{
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + accountID;
-		result = prime * result + (composing ? 1231 : 1237);
+		// Only the fields that equals compares.
 		result = prime * result + ((date == null) ? 0 : date.hashCode());
-		result = prime * result + (me ? 1231 : 1237);
-		result = prime * result + ((msg == null) ? 0 : msg.hashCode());
-		result = prime * result + (notify ? 1231 : 1237);
-		result = prime * result + (read ? 1231 : 1237);
-		result = prime * result + (send ? 1231 : 1237);
 		result = prime * result + ((uid == null) ? 0 : uid.hashCode());
 		return result;
 	}

@@ -175,6 +175,8 @@ public class MessageSqlManager implements LogMessage
                     messages.add(msg);
                 }
                 cursor.close();
+                // created is day-first text, so the rows are put in date order here.
+                Collections.sort(messages);
                 return messages;
             }else{
                 return getMessagesCompressed(uid);
@@ -412,14 +414,15 @@ public class MessageSqlManager implements LogMessage
         }else{
             try{
 
-                Cursor cursor = database.rawQuery("SELECT * FROM "+MessageFb.TABLE_NAME+" WHERE user=? AND uid=?"+" ORDER BY created DESC"+" LIMIT 1", new String[]{account, uid});
-                if (cursor.getCount()>0){
-                    cursor.moveToFirst();
-                    MessageFb message = MessageFb.getMessageFromCursor(cursor);
-                    cursor.close();
-                    return message;
+                Cursor cursor = database.rawQuery("SELECT * FROM "+MessageFb.TABLE_NAME+" WHERE user=? AND uid=?"+" ORDER BY created DESC", new String[]{account, uid});
+                // created is day-first text, so the latest row is found by its date.
+                MessageFb message = null;
+                while (cursor.moveToNext()){
+                    MessageFb m = MessageFb.getMessageFromCursor(cursor);
+                    if (message == null || m.compareTo(message) > 0) message = m;
                 }
                 cursor.close();
+                if (message != null) return message;
             }catch(Throwable t)
             {
                 t.printStackTrace();
@@ -598,20 +601,20 @@ public class MessageSqlManager implements LogMessage
 
 
     /**
-     * Deletes every row whose created text equals that of a row with a smaller _id, across all
-     * users and chats. Example: _id 4, 9 and 12 with the same created leave only 4 and return 2.
-     * The count comes from a separate SELECT run just before the delete.
+     * Deletes every row whose account, chat, created text and message equal those of a row with a
+     * smaller _id. Example: _id 4, 9 and 12 alike leave only 4 and return 2. The count comes from
+     * a separate SELECT run just before the delete.
      */
     private int deleteDuplicateRow(){
         String selectQuery = "SELECT * FROM "+MessageFb.TABLE_NAME+" WHERE _id" +
                 " NOT IN" +
                 " (SELECT min(_id) " +
                 "FROM "+MessageFb.TABLE_NAME+" " +
-                "GROUP BY created)";
+                "GROUP BY user, uid, created, message)";
         Cursor cursor = database.rawQuery(selectQuery,null);
         int deleted = cursor.getCount();
         cursor.close();
-        String query = "DELETE FROM "+MessageFb.TABLE_NAME+" WHERE _id NOT IN (SELECT min(_id) FROM "+MessageFb.TABLE_NAME+" GROUP BY created)";
+        String query = "DELETE FROM "+MessageFb.TABLE_NAME+" WHERE _id NOT IN (SELECT min(_id) FROM "+MessageFb.TABLE_NAME+" GROUP BY user, uid, created, message)";
         database.execSQL(query);
         return deleted;
     }

@@ -39,6 +39,27 @@ public class EntityChatManagerTest {
 		assertEquals("Brian Dean", manager.getUsers().get(1).getFullName());
 	}
 
+	@Test
+	public void messagesOfUnknownContactsCountAsUnreadAndOwnMessagesDoNot() {
+		EntityChatManager manager = (EntityChatManager) TestApp.fresh().getEntityManager();
+		manager.update(user("-2@chat.facebook.com", "Anna Smith", true), new ArrayList<String>());
+		MessageFb own = new MessageFb("Hi Anna", new Date());
+		own.setUid("-2@chat.facebook.com");
+		own.setMe(true);
+		manager.addMessage(own);
+		MessageFb stranger = new MessageFb("Hello?", new Date());
+		stranger.setUid("-9@chat.facebook.com");
+		manager.addMessage(stranger);
+
+		assertEquals(Integer.valueOf(1), manager.getNotReadMessageAndContact().first);
+		assertEquals(Integer.valueOf(1), manager.getNotReadMessageAndContact().second);
+		assertEquals(1, manager.getMessage("-9@chat.facebook.com").size());
+		MessageFb read = new MessageFb(stranger);
+		read.setRead(!stranger.isRead());
+		read.setMsg("Hello??");
+		assertEquals(1, new java.util.HashSet<MessageFb>(java.util.Arrays.asList(stranger, read)).size());
+	}
+
 	private int typeOf(EntityChatManager manager, String text) {
 		MessageFb msg = new MessageFb(text, new Date());
 		return manager.parseType(msg).getType();

@@ -46,4 +46,24 @@ public class MessageSqlManagerTest {
 		}
 		assertEquals(3, log.getCountMessages(ANNA));
 	}
+
+	@Test
+	public void theLastMessageIsTheLatestAcrossDaysAndOnlyTrueDuplicatesAreDropped() {
+		MessageSqlManager log = new MessageSqlManager(DbFactory.createSimpleChatDatabase(TestApp.context(),
+				TestApp.context().getString(R.string.dbname)));
+		log.setAccount("1");
+		long ninth = new Date(2026 - 1900, 11, 9, 10, 0).getTime();
+		log.logMessage(message(ANNA, "on the 10th", ninth + 24L * 3600 * 1000));
+		log.logMessage(message(ANNA, "on the 9th", ninth));
+		assertEquals("on the 10th", log.getLastMessage(ANNA).getMsg());
+		assertEquals("on the 9th", log.getMessages(ANNA, false).get(0).getMsg());
+
+		// Messages of the same second in two chats both stay; the same page logged again is dropped.
+		List<MessageFb> page = java.util.Arrays.asList(message(ANNA, "same second", ninth + 5000),
+				message("-3@chat.facebook.com", "other chat", ninth + 5000));
+		assertEquals(0, log.logMessage(page));
+		assertEquals(2, log.logMessage(page));
+		assertEquals(3, log.getCountMessages(ANNA));
+		assertEquals(1, log.getCountMessages("-3@chat.facebook.com"));
+	}
 }
