@@ -184,8 +184,8 @@ public class ActivityNotification extends Activity {
 				application.getHandlerManager().notifyHandler("stop_download",
 						"");
 
-				// Set only after a successful fetch. On any exception the flag stays false and
-				// stop_download is not sent, so the next onResume fetches again.
+				// Set only after a successful fetch. On any exception the flag stays false, so the
+				// next onResume fetches again.
 				SharedPreferences.Editor edit = pref.edit();
 				edit.putBoolean("notify_download", true);
 				edit.commit();
@@ -193,6 +193,8 @@ public class ActivityNotification extends Activity {
 			} catch (Exception e) {
 
 				e.printStackTrace();
+				application.getHandlerManager().notifyHandler("stop_download",
+						"");
 
 				if (e instanceof IOException) {
 

@@ -657,6 +657,9 @@ public class SelriLorActivity extends ActivityRoot implements ViewReceivedCallba
 				long arg3) {
 			User user = (User) gridView.getAdapter().getItem(position);
 			DialogFactory.createMenuDialogItem(SelriLorActivity.this, SelriLorActivity.this.getSimpleChatApplication(), user.getUid(), this);
+			SharedPreferences.Editor edit = pref.edit();
+			edit.putString("uid_temp", user.getUid());
+			edit.commit();
 			return false;
 		}	
 	}

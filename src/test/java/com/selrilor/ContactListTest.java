@@ -197,6 +197,9 @@ public class ContactListTest {
 		XMPPConnection dario = run.friend("100005", "token-dario");
 		StandInRun.idleUntil("Dario online", presenceIcon(DARIO, R.drawable.presence_online));
 		assertFalse(groupsShown().subList(groupsShown().indexOf("OFFLINE (1)"), groupsShown().size()).contains(DARIO));
+		// Anna, the last one offline, comes online, so Dario later goes offline into an empty group.
+		XMPPConnection anna = run.friend("100002", "token-anna");
+		StandInRun.idleUntil("Anna online", presenceIcon(ANNA, R.drawable.presence_online));
 
 		Presence away = new Presence(Presence.Type.available);
 		away.setMode(Presence.Mode.away);
@@ -205,6 +208,8 @@ public class ContactListTest {
 
 		dario.disconnect();
 		StandInRun.idleUntil("Dario offline", presenceIcon(DARIO, R.drawable.presence_offline));
+		assertTrue(groupsShown().contains("OFFLINE (1)"));
+		anna.disconnect();
 	}
 
 	@Test

@@ -565,7 +565,7 @@ public class ListGroupAdapterContact extends BaseExpandableListAdapter implement
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
@@ -657,6 +657,11 @@ public class ListGroupAdapterContact extends BaseExpandableListAdapter implement
                     groups.remove(g);
                 }
                 remove.clear();
+                // The Offline group comes back when it was emptied or never made, unless offline
+                // contacts are hidden.
+                if (!groups.containsKey(offlineLabel) && preferences.getBoolean("view_contact_offline", true)) {
+                    groups.put(offlineLabel, new LinkedList<String>());
+                }
                 if (groups.containsKey(offlineLabel)) {
                     groups.get(offlineLabel).add(item.getUid());
                     Collections.sort(groups.get(offlineLabel), comparatorGroup);
