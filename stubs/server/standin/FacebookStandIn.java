@@ -376,7 +376,7 @@ public class FacebookStandIn {
 				}
 				row.put("birthday_date", f.birthday == null ? JSONObject.NULL : f.birthday);
 				row.put("status", f.status == null ? JSONObject.NULL : new JSONObject().put("message", f.status));
-				row.put("devices", f.device == null ? new JSONArray() : new JSONArray().put(new JSONObject().put("os", f.device)));
+				row.put("devices", f.device == null ? JSONObject.NULL : new JSONArray().put(new JSONObject().put("os", f.device)));
 				String presence = presenceOf(f);
 				row.put("online_presence", "available".equals(presence) ? "active" : "away".equals(presence) ? "idle" : "offline");
 				rows.put(row);

@@ -478,11 +478,12 @@ public class ChatCanvasActivity extends ActivityRoot
 		adapterGroup = new ListAdapterMessageMedia(this, R.layout.message_classic, R.id.textName, 
 				getSimpleChatApplication().getEntityManager().getGroupMessagesCompress(user.getUid()));
 		
-		// After a page load (difference not -1) the total advances by one page. When difference is
-		// -1 it is recounted from stored messages. The total is the offset ChatScrollListener uses
-		// for the next page.
+		// After a page load (difference not -1) the total advances by one page, once. When
+		// difference is -1 it is recounted from stored messages. The total is the offset
+		// ChatScrollListener uses for the next page.
 		if(dataSync.difference != -1) {
 			dataSync.totalCount += MAX_MESSAGE_DOWNLOAD;			
+			dataSync.difference = -1;
 		}else {
 			dataSync.totalCount = getSimpleChatApplication().getEntityManager().getCountMessages(user.getUid());
 			
@@ -1338,6 +1339,7 @@ public class ChatCanvasActivity extends ActivityRoot
 					// getFrameAtTime takes microseconds, so this reads the sync frame nearest 1 ms
 					// into the video.
 					Bitmap b = mRetriever.getFrameAtTime(1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+					mRetriever.release();
 					
 					int w = b.getWidth();
 					b.recycle();
@@ -1748,11 +1750,14 @@ public class ChatCanvasActivity extends ActivityRoot
 					String mimeType = getMimeType(AppUtil.getRealPathMediaFromURI(getApplicationContext(),
 							data.getData(), MediaStore.Images.ImageColumns.DATA));
 					
-					// Types other than image or video leave componentUpload as it was.
-					if(mimeType.startsWith("image")) {
+					// Types other than image or video, or no type, drop the result, so no earlier
+					// component uploads the file.
+					if(mimeType != null && mimeType.startsWith("image")) {
 						componentUpload = new ImageComponentUpload(ChatCanvasActivity.this);
-					}else if(mimeType.startsWith("video")) {
+					}else if(mimeType != null && mimeType.startsWith("video")) {
 						componentUpload = new VideoComponentUpload(ChatCanvasActivity.this);
+					}else {
+						uploadComponentBundle = null;
 					}
 				}else if(requestCode == TAKE_AUDIO_CODE) {
 					componentUpload = new AudioComponentUpload(ChatCanvasActivity.this);
@@ -1761,8 +1766,8 @@ public class ChatCanvasActivity extends ActivityRoot
 				consumeDialogUpload = false;
 			}		
 		}catch(Exception ex) {
-			
-
+			uploadComponentBundle = null;
+			showToast(getString(R.string.error_upload_image));
 		}
 	}
 
@@ -1822,7 +1827,8 @@ public class ChatCanvasActivity extends ActivityRoot
 				           
 				    	    if(position == 0) {
 				    	    	Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
-				    	    	photoPickerIntent.setType("image/*,video/*");
+				    	    	photoPickerIntent.setType("*/*");
+				    	    	photoPickerIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"});
 				    	    	startActivityForResult(photoPickerIntent, TAKE_GALLERY_CODE);
 				    	    }else if(position == 1) {
 				    	    	componentUpload = new ImageComponentUpload(ChatCanvasActivity.this);
@@ -1870,6 +1876,13 @@ public class ChatCanvasActivity extends ActivityRoot
 		getWindow().setBackgroundDrawable(null);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// A position still awaited when the chat closes is no longer sent.
+		((LocationManager)getSystemService(Context.LOCATION_SERVICE)).removeUpdates(location);
+		super.onDestroy();
+	}
+	
 
 	public Dialog createMenuSharedMediaComponent() {
 		final Dialog dialog = new Dialog(this);
@@ -1912,7 +1925,8 @@ public class ChatCanvasActivity extends ActivityRoot
 					public void run() {
 						if(position == 0) {
 				    	    Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
-				    	    photoPickerIntent.setType("image/* video*"); 
+				    	    photoPickerIntent.setType("*/*");
+				    	    photoPickerIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"});
 				    	    try{
 				    	    	startActivityForResult(photoPickerIntent, TAKE_GALLERY_CODE);				    	    
 				    	    }catch(ActivityNotFoundException ex) {
@@ -2171,13 +2185,13 @@ public class ChatCanvasActivity extends ActivityRoot
 						dataSync.difference = -1;
 						
 					}else {
+						dataSync.difference = MAX_MESSAGE_DOWNLOAD;
 						setAdapterListMessage();
 						// Puts row MAX_MESSAGE_DOWNLOAD at the top, which is the row that was
 						// first before the page was added above it.
 						listViewMessage.setSelectionFromTop(MAX_MESSAGE_DOWNLOAD, 0);
 						
 						dataSync.isDownloading = false;
-						dataSync.difference = MAX_MESSAGE_DOWNLOAD;
 						progressBarTop.setVisibility(View.INVISIBLE);			
 					}
 				}else {

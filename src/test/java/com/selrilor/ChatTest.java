@@ -187,6 +187,18 @@ public class ChatTest {
 		assertEquals("Are you coming tonight?", ((TextView) sent.findViewById(R.id.textViewMessageR)).getText().toString());
 		View received = messages().getView(2, null, list());
 		assertEquals("Yes!", ((TextView) received.findViewById(R.id.textViewMessageL)).getText().toString());
+		// A sent row recycled for a received one, and that one recycled back, shows its own text.
+		View back = messages().getView(1, messages().getView(2, sent, list()), list());
+		assertEquals("Are you coming tonight?", ((TextView) back.findViewById(R.id.textViewMessageR)).getText().toString());
+
+		// Older history goes on top: under a new day, or under the first day's separator.
+		long first = messages().getItem(1).getDate().getTime();
+		MessageFb sameDay = new MessageFb("Earlier that day", new java.util.Date(first - 1000));
+		messages().updateFirst(sameDay);
+		MessageFb lastWeek = new MessageFb("Last week", new java.util.Date(first - 7L * 24 * 3600 * 1000));
+		messages().updateFirst(lastWeek);
+		assertEquals(java.util.Arrays.asList("|", "< Last week", "|", "< Earlier that day", "> Are you coming tonight?", "< Yes!",
+				"< See you at eight"), rows());
 	}
 
 	@Test
@@ -428,6 +440,65 @@ public class ChatTest {
 				return run.server.queries.get(run.server.queries.size() - 1).matches(".*thread_id=5001 ORDER BY created_time DESC LIMIT 4,20");
 			}
 		});
+
+		// A page of 20 older messages arrives; a later rebuild, on resume, keeps the offset.
+		List<MessageFb> page = new ArrayList<MessageFb>();
+		for (int i = 0; i < 20; i++) {
+			MessageFb old = new MessageFb("Old " + i, new java.util.Date(1000000000000L + i * 60000L));
+			old.setUid(ANNA);
+			page.add(old);
+		}
+		TestApp.app().getEntityManager().synchronizedFirstMessages(page, ANNA);
+		StandInRun.idleUntil("the page", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return messages().getCount() > 20;
+			}
+		});
+		chatController.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		list().setSelection(0);
+		String next = StandInRun.waitFor("a request for the page after", new Callable<String>() {
+			@Override
+			public String call() {
+				for (String query : run.server.queries) {
+					if (query.matches(".*thread_id=5001 ORDER BY created_time DESC LIMIT \\d+,20") && !query.endsWith(" 4,20")) return query;
+				}
+				return null;
+			}
+		});
+		assertTrue(next, next.endsWith("LIMIT 24,20"));
+	}
+
+	@Test
+	public void aFullSyncPagesThroughTheWholeThread() throws Exception {
+		XMPPConnection anna = run.friend("100002", "token-anna");
+		for (int i = 0; i < 100; i++) anna.sendPacket(chatMessage("Note " + i));
+		anna.disconnect();
+		signIn();
+		openChat(ANNA);
+		pressMenu(R.id.buttonMenuSync);
+		final android.app.Dialog sync = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		StandInRun.idleUntil("the sync dialog", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return org.robolectric.shadows.ShadowDialog.getLatestDialog() != sync
+						&& org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive) != null;
+			}
+		});
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive).performClick();
+		StandInRun.idleUntil("the whole thread", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return run.server.queries.toString().contains("LIMIT 90,30");
+			}
+		});
+		StandInRun.idleUntil("the whole thread stored", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return TestApp.app().getLogMessage().getCountMessages(ANNA) == 103;
+			}
+		});
 	}
 
 	private View rowAt(int position) {
@@ -569,9 +640,13 @@ public class ChatTest {
 
 		Intent gallery = attach(0);
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		assertEquals("*/*", gallery.getType());
+		org.junit.Assert.assertArrayEquals(new String[] { "image/*", "video/*" }, gallery.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
 		answer(gallery, new Intent().setData(Uri.fromFile(picture(new File(chat.getCacheDir(), "holiday.png")))));
 		assertEquals("image/png", sentLink(inbox));
 		assertEquals(100, ((android.widget.ProgressBar) chat.findViewById(R.id.progressUpload)).getProgress());
+		// A gallery file of no known type is not uploaded, not even by the last component.
+		answer(attach(0), new Intent().setData(Uri.fromFile(picture(new File(chat.getCacheDir(), "notes.zzq")))));
 
 		Robolectric.setupContentProvider(MediaScanner.class, android.provider.MediaStore.AUTHORITY);
 		Intent camera = attach(1);
@@ -643,6 +718,13 @@ public class ChatTest {
 		shadowOf(locations).simulateLocation(fix);
 
 		assertEquals("http://maps.google.com/maps?q=45.4642,9.19", receive(inbox).getBody());
+
+		// A position still awaited when the chat closes is not asked for any more.
+		pressMenu(R.id.buttonMenuLocation);
+		shadowOf(latestDialog("the location menu")).clickOnItem(0);
+		assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+		chatController.pause().stop().destroy();
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 		anna.disconnect();
 	}
 }

@@ -73,9 +73,11 @@ public class FacebookFunction {
 	
 	/**
 	 * The response is JSON array text. Only the "os" of the first entry is kept, and an empty
-	 * array gives null.
+	 * array or the text "null" gives null.
 	 */
 	protected static String getDevices(String response) throws JSONException {
+		if (response.equals("null"))
+			return null;
 		JSONArray array1 = new JSONArray(response);
 		if (array1.length() == 0) {
 			return null;
@@ -209,15 +211,15 @@ public class FacebookFunction {
 			}
 			cursor = 0;
 			cursorPrev = 30;
-			// Paging goes on only while the last page added exactly 30 rows and cursorPrev has not
-			// passed max. For example, 30 rows on LIMIT 0,30 give cursor 30 and cursorPrev 60, so
-			// the next query is LIMIT 30,60.
-			while (cursorPrev - cursor == 30 && cursorPrev <= max) {
+			// Paging goes on only while the last page added exactly 30 rows and fewer than max
+			// were asked for. For example, 30 rows on LIMIT 0,30 give cursor 30 and cursorPrev 60,
+			// so the next query is LIMIT 30,30. No page asks for more than max in all.
+			while (cursorPrev - cursor == 30 && cursor < max) {
 				String query1 = "SELECT body, created_time, author_id FROM message WHERE thread_id="
 						+ threadId
 						+ " ORDER BY created_time DESC LIMIT "
 						+ cursor
-						+ "," + cursorPrev;
+						+ "," + Math.min(30, max - cursor);
 				cursor = cursorPrev;
 				String response1 = FacebookFunction.fqlQuery(accessToken,
 						query1);
@@ -254,9 +256,8 @@ public class FacebookFunction {
 	}
 
 	/**
-	 * Returns false only on an IOException, or when the reply parses as an array whose first
-	 * object has a "type" field. Every other reply, including one that does not parse, counts as
-	 * success.
+	 * Returns true only when the reply is an object with the new post's "id". An error reply, one
+	 * that does not parse, or an IOException gives false.
 	 */
 	public static boolean updateStatus(String accessToken, String message) {
 		try {
@@ -266,17 +267,15 @@ public class FacebookFunction {
 			String url = graphUrl + "me/feed";
 			String response = Util.openUrl(url, "POST",
 					bundle);
-			JSONArray array = new JSONArray(response);
-			JSONObject jsonObject = array.getJSONObject(0);
-			String s = jsonObject.getString("type");
-			if (s != null)
+			JSONObject jsonObject = new JSONObject(response);
+			if (!jsonObject.has("id"))
 				return false;
 			return true;
 		} catch (JSONException e) {
 		} catch (IOException e) {
 			return false;
 		}
-		return true;
+		return false;
 	}
 
 	/**

@@ -465,9 +465,10 @@ public class CanvasPreference extends Activity{
 	private ImageRadioAdapter buildImageRadioAdapter() {
 		ImageRadioAdapter adapter = new ImageRadioAdapter(this,
 				R.layout.item_dialog_image, 0, listBackground);
-		// The stored background type is compared with the row position in ImageRadioAdapter.
-		adapter.setItemSelected(preferences.getInt(
-				PreferenceChat.PREF_CANVAS_BACKGROUND, 2));
+		// The stored background type is compared with the row position in ImageRadioAdapter. The
+		// wallpaper row, 2, is stored as 100.
+		int type = preferences.getInt(PreferenceChat.PREF_CANVAS_BACKGROUND, 2);
+		adapter.setItemSelected(type == 100 ? 2 : type);
 		return adapter;
 	}
 	

@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.util.DisplayMetrics;
 import android.widget.RemoteViews;
@@ -104,7 +105,7 @@ public class NotificationFactory {
 			notificationUpdate.flags = Notification.FLAG_SHOW_LIGHTS;
 		}
 		    
-		String uriSound = pref.getString("favorite_sound_notify", "DEFAULT_RINGTONE_URI");
+		String uriSound = pref.getString("favorite_sound_notify", Settings.System.DEFAULT_RINGTONE_URI.toString());
 		
 		queueSound.push(uriSound);
 		

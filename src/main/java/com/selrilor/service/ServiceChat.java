@@ -274,7 +274,7 @@ public class ServiceChat extends Service implements SharedPreferences.OnSharedPr
 					
 					if(messenger!=null){
 						registerThread(messenger);
-						if(!messenger.isAlive()){
+						if(messenger.getState() == Thread.State.NEW){
 							messenger.start();
 						}
 					}
@@ -376,6 +376,8 @@ public class ServiceChat extends Service implements SharedPreferences.OnSharedPr
 		}
 		// Register the Handler with application
 		application.registerHandler(TAG, handlerReceiver);
+		// exit() unregisters the option listener, so a restart registers it again.
+		preferences.registerOnSharedPreferenceChangeListener(this);
 		
 		// Read again at every start. The sync log is cleared only when sync is on.
 		IS_MESSENGER=preferences.getBoolean("sync_messages", true);
@@ -846,6 +848,7 @@ public class ServiceChat extends Service implements SharedPreferences.OnSharedPr
 							// queued during playback are dropped rather than played one after
 							// another. When muted, each popped uri is simply discarded.
 							Thread.sleep(duration);
+							player.release();
 							//Remove all from the queue
 							queue.clear();
 						}						

@@ -294,9 +294,12 @@ public class SettingsTest {
 
 		canvas.findViewById(R.id.checkBoxClassicChat).performClick();
 		assertTrue(TestApp.pref().getBoolean("custom_view", false));
+		TestApp.pref().edit().putString("balloon_send", "fumetto_verde_scuro_b").commit();
 		chat = openAnnasChat();
 		list = (ListView) chat.findViewById(R.id.listViewMessage);
 		assertTrue(list.getAdapter().getView(1, null, list).findViewById(R.id.chattingLayout) != null);
+		// The dark green balloon's time is drawn opaque.
+		assertEquals(0xff, ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.timestampSend)).getCurrentTextColor() >>> 24);
 		// The date row keeps its date in classic view, and is never recycled as a message.
 		TextView day = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textViewDate);
 		assertTrue(day.getText().toString().matches(".+, \\d{4}"));

@@ -33,9 +33,8 @@ public class FactoryComponentMessage {
 	static {
 		balloons.put("fumetto_arancio_a", 		 new Balloon(R.drawable.arancio_a,	 	"fumetto_arancio_a",			Color.WHITE,Color.GRAY,false));
 		balloons.put("fumetto_arancio_b", 		 new Balloon(R.drawable.arancio_b, 		"fumetto_arancio_b",			Color.WHITE,Color.GRAY,true));
-		// 0x00eeeeee has a zero alpha byte, unlike Color.GRAY, which is opaque.
-		balloons.put("fumetto_verde_scuro_a", 	 new Balloon(R.drawable.verde_petrolio_a, "fumetto_verde_scuro_a",		Color.WHITE,0x00eeeeee,false));
-		balloons.put("fumetto_verde_scuro_b", 	 new Balloon(R.drawable.verde_petrolio_b, "fumetto_verde_scuro_b",		Color.WHITE,0x00eeeeee,true));
+		balloons.put("fumetto_verde_scuro_a", 	 new Balloon(R.drawable.verde_petrolio_a, "fumetto_verde_scuro_a",		Color.WHITE,0xffeeeeee,false));
+		balloons.put("fumetto_verde_scuro_b", 	 new Balloon(R.drawable.verde_petrolio_b, "fumetto_verde_scuro_b",		Color.WHITE,0xffeeeeee,true));
 		balloons.put("fumetto_verde_acqua_a", 	 new Balloon(R.drawable.verde_a, 		"fumetto_verde_acqua_a",		Color.WHITE,Color.GRAY,false));
 		balloons.put("fumetto_verde_acqua_b", 	 new Balloon(R.drawable.verde_b, 		"fumetto_verde_acqua_b",		Color.WHITE,Color.GRAY,true));
 		balloons.put("fumetto_celeste_a", 		 new Balloon(R.drawable.celeste_a, 		"fumetto_celeste_a",			Color.WHITE,Color.GRAY,false));

@@ -497,13 +497,16 @@ public class ListAdapterMessageMedia extends ArrayAdapter<MessageFb> implements 
 			d1.setHours(0);
 			d1.setMinutes(0);
 
+			// The older message goes on top, under its own day's separator, or right under the
+			// first separator when it is of that day.
 			if (d1.getTime() / 1000 != d.getTime() / 1000) {
 				MessageFb md = new MessageFb("", d);
 				md.setType(0);
-				add(md);
+				insert(msg, 0);
+				insert(md, 0);
+			} else {
+				insert(msg, 1);
 			}
-
-			add(msg);
 		} else {
 			MessageFb md = new MessageFb("", d);
 			md.setType(0);

@@ -102,7 +102,10 @@ public class RequestManager extends Thread
     }
 
     public void clearRequest(){
-        queue.clear();
+        synchronized (lock){
+            queue.clear();
+            requests.clear();
+        }
     }
 
 	@Override
@@ -126,10 +129,10 @@ public class RequestManager extends Thread
                     handlerManager.notifyHandler("error_connection", request.getUid());
 			}
             // Runs after success and after a non-interrupt failure, so isWaitRequest returns
-            // NOT_REQUEST for this uid afterwards.
+            // NOT_REQUEST for this uid afterwards, unless a later request for it still waits.
             if (request!=null){
                 synchronized (lock){
-                    requests.remove(request.getUid());
+                    if (requests.get(request.getUid()) == request) requests.remove(request.getUid());
                 }
             }
 		}

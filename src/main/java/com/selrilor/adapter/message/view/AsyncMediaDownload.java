@@ -86,6 +86,7 @@ public class AsyncMediaDownload extends AsyncTask<Bundle, Integer, String> {
 					mimeTypeMedia.path = null;
 					mimeTypeMedia.mimeType = contentType.getMimeType();
 					mimeTypeMedia.url = url;
+					is.close();
 				}
 				database.addMedia(url, mimeTypeMedia.path, mimeTypeMedia.mimeType);
 			} catch (Throwable e) {

@@ -47,8 +47,8 @@ public class ViewMediaItemList extends ViewMessageItemList {
 
     @Override
     protected View buildViewHolder(View convertView, final boolean left) {
-        // Slots 2 and 3 hold media holders and ViewMessageItemList uses 0 and 1, so one recycled
-        // view's tag map can carry both kinds without clashing.
+        // Slots 2 and 3 hold media holders and ViewMessageItemList uses 0 and 1, so a recycled
+        // view of the other kind has no holder in this slot.
         int holderKey = left ? 2 : 3;
         HashMap<Integer, Object> holders;
         if (convertView != null) {
@@ -65,10 +65,10 @@ public class ViewMediaItemList extends ViewMessageItemList {
             final LayoutInflater inflater =
                     (LayoutInflater) getAdapter().getContext().getSystemService(
                             Context.LAYOUT_INFLATER_SERVICE);
-            // The holder map taken from the recycled view is put on this new view, so entries for
-            // other slots travel with it.
+            // A new view gets a map of its own, so no holder of the recycled view comes along.
             convertView =
                     inflater.inflate(left ? getLayoutLeft() : getLayoutRight(), null);
+            holders = new HashMap<Integer, Object>();
             viewHolder = new ViewHolderMedia();
             if (left) {
                 viewHolder.layoutMessage = (LinearLayout) convertView

@@ -124,6 +124,8 @@ public class ViewMessageItemList extends ViewItemList {
             final LayoutInflater inflater = (LayoutInflater) getAdapter().getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(left ? getLayoutLeft() : getLayoutRight(), null);
+            // A new view gets a map of its own, so no holder of the recycled view comes along.
+            holders = new HashMap<Integer, Object>();
             viewHolder = new ViewHolderMessage();
             if (left) {
                 viewHolder.layoutMessage = (LinearLayout) convertView
