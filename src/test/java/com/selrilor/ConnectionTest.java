@@ -37,6 +37,8 @@ public class ConnectionTest {
 		SelriLorActivity contacts = run.signIn("token-mark").get();
 		View bar = contacts.findViewById(R.id.layoutReconnectingHome);
 		assertEquals(View.GONE, bar.getVisibility());
+		// With message sync turned off the reconnect keeps the finished messenger of the first start.
+		TestApp.pref().edit().putBoolean("sync_messages", false).commit();
 
 		run.server.disconnect("100001");
 
