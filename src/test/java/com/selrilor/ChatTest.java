@@ -404,6 +404,20 @@ public class ChatTest {
 		assertEquals(0, TestApp.app().getLogMessage().getCountMessages(ANNA));
 	}
 
+	/** Asks the chat's menu for a sync and confirms it. */
+	private void syncTheChat() throws Exception {
+		pressMenu(R.id.buttonMenuSync);
+		final android.app.Dialog sync = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		StandInRun.idleUntil("the sync dialog", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return org.robolectric.shadows.ShadowDialog.getLatestDialog() != sync
+						&& org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive) != null;
+			}
+		});
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive).performClick();
+	}
+
 	@Test
 	public void syncImportsTheThreadAndTheTopOfTheChatAsksForTheNextPage() throws Exception {
 		signIn();
@@ -418,16 +432,7 @@ public class ChatTest {
 			}
 		});
 
-		pressMenu(R.id.buttonMenuSync);
-		final android.app.Dialog sync = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		StandInRun.idleUntil("the sync dialog", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return org.robolectric.shadows.ShadowDialog.getLatestDialog() != sync
-						&& org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive) != null;
-			}
-		});
-		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive).performClick();
+		syncTheChat();
 		StandInRun.idleUntil("the imported thread", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -477,16 +482,7 @@ public class ChatTest {
 		anna.disconnect();
 		signIn();
 		openChat(ANNA);
-		pressMenu(R.id.buttonMenuSync);
-		final android.app.Dialog sync = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		StandInRun.idleUntil("the sync dialog", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return org.robolectric.shadows.ShadowDialog.getLatestDialog() != sync
-						&& org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive) != null;
-			}
-		});
-		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive).performClick();
+		syncTheChat();
 		StandInRun.idleUntil("the whole thread", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
