@@ -62,6 +62,7 @@ import com.selrilor.adapter.message.Wallpaper;
 import com.selrilor.adapter.message.view.AsyncMediaDownload;
 import com.selrilor.adapter.message.view.MediaDownloadCallback;
 import com.selrilor.application.Command;
+import com.selrilor.application.StateConnection;
 import com.selrilor.entity.MessageFb;
 import com.selrilor.entity.MimeTypeEntity;
 import com.selrilor.entity.User;
@@ -155,7 +156,7 @@ public class ChatCanvasActivity extends ActivityRoot
 	private InputMethodManager imm;
 		
 	private boolean keyboardVisible = false;
-	private int positionListScrool = 0;
+	private int positionListScroll = 0;
 	
 	private GestureDetector gestureDetector;
     private View.OnTouchListener gestureListener;
@@ -231,7 +232,7 @@ public class ChatCanvasActivity extends ActivityRoot
 		installMenu();
 		
 		//Create grid view emoticons
-		createGriViewEmoticons();
+		createGridViewEmoticons();
 		createCommands();
 		
 		//Install AdView
@@ -398,8 +399,8 @@ public class ChatCanvasActivity extends ActivityRoot
 			layout.setBackgroundDrawable(new ColorDrawable(c));
 		}else {
 			// 0 selects a saved colour and 1 a saved image path. Any other value, including the
-			// default 100 when unset, is a built-in wallpaper index.
-			int n = pref.getInt("canvas_background", 100);
+			// default WALLPAPER_CLASSIC when unset, is a built-in wallpaper index.
+			int n = pref.getInt("canvas_background", Wallpaper.WALLPAPER_CLASSIC);
 			
 			if(n == 0) {
 				int color = pref.getInt("canvas_background_color", 0xefefef);
@@ -506,7 +507,7 @@ public class ChatCanvasActivity extends ActivityRoot
 		listViewMessage.setOnItemLongClickListener(new OnLongClickMessage());
 		
 		// Restores the row saved in onPause. 0 is also the list default, so it is skipped.
-		if(positionListScrool != 0) listViewMessage.setSelectionFromTop(positionListScrool, 0);
+		if(positionListScroll != 0) listViewMessage.setSelectionFromTop(positionListScroll, 0);
 
 		progressBarTop.setVisibility(View.INVISIBLE);
 	
@@ -531,7 +532,7 @@ public class ChatCanvasActivity extends ActivityRoot
 		boolean running = pref.getBoolean("state_running", false);
 		User us = getSimpleChatApplication().getEntityManager().getAccount();
 		
-		if(state == 0 && (resume && !SimpleChatApplication.isServiceActive(this)) || (!running)
+		if(state == StateConnection.INITIAL && (resume && !SimpleChatApplication.isServiceActive(this)) || (!running)
 				|| us == null) {
 			// Cancels all notifications and clears state_running before returning to login.
 			startActivity(new Intent(this, ActivityLoginFb.class));
@@ -543,7 +544,7 @@ public class ChatCanvasActivity extends ActivityRoot
 			edit.commit();
 						
 			finish();
-		} else if(state == 7)
+		} else if(state == StateConnection.CONNECTION_CLOSED)
 		{
 			reconnecting.setVisibility(View.VISIBLE);
 				
@@ -552,23 +553,23 @@ public class ChatCanvasActivity extends ActivityRoot
 			if(resume) reconnect(0);
 			else reconnect(5000);
 			
-		}else if(state == 2) {			
+		}else if(state == StateConnection.CONNECTION_FAILED) {			
 			reconnecting.setVisibility(View.VISIBLE);
 			setEnabledChat(false);
 
 			if(resume) reconnect(0);
 			else reconnect(5000);
 			
-		}else if(state == 6 ||
-				state == 1 ||
-				state == 3) {
+		}else if(state == StateConnection.START_CONNECTION ||
+				state == StateConnection.CONNECT ||
+				state == StateConnection.LOGGING) {
 			reconnecting.setVisibility(View.VISIBLE);
-		}else if(state == 8)
+		}else if(state == StateConnection.SUCCESFULL)
 		{
 			setEnabledChat(true);
 				reconnecting.setVisibility(View.GONE);
 		}
-		else if(state == 4)
+		else if(state == StateConnection.LOGIN_FAILED)
 		{
 			// The token is cleared and login reopened only for this connection type. For other
 			// types this state changes nothing here.
@@ -594,7 +595,7 @@ public class ChatCanvasActivity extends ActivityRoot
 		if(consumeDialogUpload) {
 			uploadComponentBundle = null;
 		}
-		positionListScrool = listViewMessage.getFirstVisiblePosition();
+		positionListScroll = listViewMessage.getFirstVisiblePosition();
 		// An empty uid means no chat is active while this screen is paused.
 		getSimpleChatApplication().getHandlerManager().notifyHandler("active_chat", "");
 
@@ -697,7 +698,7 @@ public class ChatCanvasActivity extends ActivityRoot
 			@Override
 			public void execute(Object data) {
 				if(data instanceof Bundle) {
-					User item = (User) ((Bundle)data).getParcelable("user");
+					User item = ((Bundle)data).getParcelable("user");
 					// Replaces the shown user only when the update is for this conversation.
 					if(item != null && item.getUid().equals(user.getUid())) {
 						user = item;
@@ -780,7 +781,7 @@ public class ChatCanvasActivity extends ActivityRoot
 		});
 	}
 	
-	private void createGriViewEmoticons() {
+	private void createGridViewEmoticons() {
 		gridViewEmoticons = (FrameLayout) findViewById(R.id.emojicons);		
 		gridViewEmoticons.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			
@@ -968,7 +969,7 @@ public class ChatCanvasActivity extends ActivityRoot
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			// The camera writes to the temp file named by the default name. doInBackground reads
 			// the same file back when the bundle has no URI.
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(AppUtil.getTempFile(getApplicationContext(), (super.deafaultNameFile))));
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(AppUtil.getTempFile(getApplicationContext(), (super.defaultNameFile))));
 			
 			return intent;
 		}
@@ -1008,7 +1009,7 @@ public class ChatCanvasActivity extends ActivityRoot
 								MediaStore.Images.ImageColumns.DATA));
 	
 					}else {
-						file = AppUtil.getTempFile(getApplicationContext(), getDeafaultNameFile());
+						file = AppUtil.getTempFile(getApplicationContext(), getDefaultNameFile());
 					}
 					
 					// A re-encoded copy replaces the original when onSaveFile succeeds. On null
@@ -1060,8 +1061,7 @@ public class ChatCanvasActivity extends ActivityRoot
 							createOnPreSend(bundle);
 						break;
 					case TAKE_PHOTO_CODE:
-							Bundle bundle2 = new Bundle();
-							createOnPreSend(bundle2);
+							createOnPreSend(new Bundle());
 							break;
 					default:
 						break;
@@ -1153,7 +1153,7 @@ public class ChatCanvasActivity extends ActivityRoot
 								MediaStore.Images.ImageColumns.DATA));
 	
 					}else {
-						file = AppUtil.getTempFile(getApplicationContext(), getDeafaultNameFile());
+						file = AppUtil.getTempFile(getApplicationContext(), getDefaultNameFile());
 					}
 					
 								
@@ -1227,7 +1227,7 @@ public class ChatCanvasActivity extends ActivityRoot
 			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
 			intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, MAX_SIZE_VIDEO);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(AppUtil.getTempFile(getApplicationContext(),
-					getDeafaultNameFile())));
+					getDefaultNameFile())));
 			
 			return intent;
 		}
@@ -1263,7 +1263,7 @@ public class ChatCanvasActivity extends ActivityRoot
 						file.length();
 	
 					}else {
-						file = AppUtil.getTempFile(getApplicationContext(), getDeafaultNameFile());
+						file = AppUtil.getTempFile(getApplicationContext(), getDefaultNameFile());
 					}					
 							
 					String key =
@@ -1315,7 +1315,7 @@ public class ChatCanvasActivity extends ActivityRoot
 						MediaStore.Images.ImageColumns.DATA));
 
 			}else {
-				file = AppUtil.getTempFile(getApplicationContext(), getDeafaultNameFile());
+				file = AppUtil.getTempFile(getApplicationContext(), getDefaultNameFile());
 			}
 			
 			// The width check runs on the UI thread before any task starts. A refused video shows
@@ -1424,7 +1424,7 @@ public class ChatCanvasActivity extends ActivityRoot
 								getApplicationContext(), uri,
 								MediaStore.Images.ImageColumns.DATA));
 					}else {
-						file = AppUtil.getTempFile(getApplicationContext(), getDeafaultNameFile());
+						file = AppUtil.getTempFile(getApplicationContext(), getDefaultNameFile());
 					}
 					
 								
@@ -1544,13 +1544,13 @@ public class ChatCanvasActivity extends ActivityRoot
 	
 	protected void hideKeyboard(EditText myEditText, boolean hide) {
 		// toggleSoftInput would open a hidden keyboard, so it runs only when keyboardVisible says
-		// one is shown. 1 and 2 are SHOW_IMPLICIT and SHOW_FORCED.
+		// one is shown.
 		if(hide && keyboardVisible) {
-			imm.toggleSoftInput(1, 0);
+			imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 			keyboardVisible = false;
 		}else {
 			if(!hide) {
-				imm.showSoftInput(myEditText, 2);
+				imm.showSoftInput(myEditText, InputMethodManager.SHOW_FORCED);
 				keyboardVisible = true;
 			}
 		}
@@ -2032,13 +2032,13 @@ public class ChatCanvasActivity extends ActivityRoot
 	            	Intent intent = new Intent(ChatCanvasActivity.this, ChatCanvasActivity.class);
 	            	Bundle bundle = new Bundle();
 	            	
-	            	if(k == -1 || userChat.size() == 1) bundle.putParcelable("user", (User)user);
+	            	if(k == -1 || userChat.size() == 1) bundle.putParcelable("user", user);
 	            	else {
 	            		// A left swipe goes to the next conversation and wraps to the first. With
 	            		// 3 chats and k = 2 it opens index 0.
 	            		k++;
 	            		if(k == userChat.size()) k = 0;
-	            		bundle.putParcelable("user", (User)userChat.get(k));
+	            		bundle.putParcelable("user", userChat.get(k));
 	            	}
 	            	            	            
 	            	intent.putExtras(bundle);
@@ -2053,13 +2053,13 @@ public class ChatCanvasActivity extends ActivityRoot
             	    Intent intent = new Intent(ChatCanvasActivity.this, ChatCanvasActivity.class);
             	        
             	    Bundle bundle = new Bundle();
-            	    if(k == -1 || userChat.size() == 1) bundle.putParcelable("user", (User)user);
+            	    if(k == -1 || userChat.size() == 1) bundle.putParcelable("user", user);
             	    else {
             	    	// A right swipe goes to the previous conversation and wraps to the last.
             	    	// With 3 chats and k = 0 it opens index 2.
             	    	k--;
             	    	if(k == -1) k = userChat.size()-1;
-            	    	bundle.putParcelable("user", (User)userChat.get(k));     
+            	    	bundle.putParcelable("user", userChat.get(k));     
             	    }
             	            	            
             	    intent.putExtras(bundle);
@@ -2083,12 +2083,12 @@ public class ChatCanvasActivity extends ActivityRoot
 	protected abstract class ComponentUpload {
 		protected Context context;
 		private int code;
-		private String deafaultNameFile;
+		private String defaultNameFile;
 		private String fileContentType;
 		
 		public ComponentUpload(Context context, String defaultNameFile) {
 			this.context = context;
-			this.deafaultNameFile = defaultNameFile;
+			this.defaultNameFile = defaultNameFile;
 			// Subclasses that do not set a type upload as a generic binary stream.
 			fileContentType = "application/octet-stream";
 		}
@@ -2097,8 +2097,8 @@ public class ChatCanvasActivity extends ActivityRoot
 			return code;
 		}
 
-		public String getDeafaultNameFile() {
-			return deafaultNameFile;
+		public String getDefaultNameFile() {
+			return defaultNameFile;
 		}
 		
 		public String getFileContentType() {

@@ -101,7 +101,7 @@ public class ChatTest {
 	}
 
 	private ChatCanvasActivity open(Intent intent) throws Exception {
-		chatController = org.robolectric.Robolectric.buildActivity(ChatCanvasActivity.class, intent).setup();
+		chatController = Robolectric.buildActivity(ChatCanvasActivity.class, intent).setup();
 		chat = chatController.get();
 		StandInRun.idleUntil("the messages", new Callable<Boolean>() {
 			@Override

@@ -13,14 +13,14 @@ import java.io.File;
  */
 public abstract class ComponentUpload {
 	private String fileContentType;
-	private String deafaultNameFile;
+	private String defaultNameFile;
 	protected Context context;
 	private int code;
 
-	public ComponentUpload(Context context, String deafaultNameFile) {
+	public ComponentUpload(Context context, String defaultNameFile) {
 		super();
 		this.context = context;
-		this.deafaultNameFile = deafaultNameFile;
+		this.defaultNameFile = defaultNameFile;
 		this.fileContentType = "application/octet-stream";
 	}
 	
@@ -41,8 +41,8 @@ public abstract class ComponentUpload {
 	
 	public abstract void onSaveFile(String nameFile, File fileSave);
 
-	public String getDeafaultNameFile() {
-		return deafaultNameFile;
+	public String getDefaultNameFile() {
+		return defaultNameFile;
 	}
 	
 	
