@@ -145,8 +145,8 @@ public class FactoryComponentMessage {
 		
 		emoticons.put("-_-",emoticon_24);
 		
-		// Only key 100 is registered, so getWallpaper returns null for any other key.
-		wallpapers.put(100, new Wallpaper(R.drawable.wlp1_land,R.drawable.wlp_1));
+		// Only WALLPAPER_CLASSIC is registered, so getWallpaper returns null for any other key.
+		wallpapers.put(Wallpaper.WALLPAPER_CLASSIC, new Wallpaper(R.drawable.wlp1_land,R.drawable.wlp_1));
 	}
 	
 	

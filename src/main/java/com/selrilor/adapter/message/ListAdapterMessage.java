@@ -33,7 +33,7 @@ public class ListAdapterMessage extends ArrayAdapter<MessageFb> {
 	private Typeface 		 typeface;
 	private Balloon 		 balloonSend;
 	private Balloon 		 balloonReceive;
-	private Bitmap 			 rvcBitmap;
+	private Bitmap 			 rcvBitmap;
 	private Bitmap 			 sendBitmap;
 	private boolean		     viewIcon=true;	
 	private int 			 sizeFont=15;
@@ -76,7 +76,7 @@ public class ListAdapterMessage extends ArrayAdapter<MessageFb> {
 	}
 	
 	public void setRcvBitmap(Bitmap b){
-		rvcBitmap=b;
+		rcvBitmap=b;
 	}
 	
 	@Override
@@ -164,8 +164,8 @@ public class ListAdapterMessage extends ArrayAdapter<MessageFb> {
 			viewHolder.textMsgRight.setText(parseEmoticons(msg.getMsg()));
 			viewHolder.textTimeDateRight.setText(msg.getDate().toLocaleString());
 			
-			if(rvcBitmap!=null)
-				viewHolder.imageViewRight.setImageBitmap(rvcBitmap);
+			if(rcvBitmap!=null)
+				viewHolder.imageViewRight.setImageBitmap(rcvBitmap);
 			else
 				viewHolder.imageViewRight.setImageResource(R.drawable.unknown);
 			

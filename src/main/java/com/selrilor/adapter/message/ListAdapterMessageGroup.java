@@ -48,12 +48,12 @@ public class ListAdapterMessageGroup extends BaseExpandableListAdapter implement
     private Typeface typeface;
     private ImageGetterSmile imageGetter;
     private boolean viewIcon = true;
-    private int style = 0;
-    private boolean isTimeMilitar = true;
+    private int style = Typeface.NORMAL;
+    private boolean isClockEnglish = true;
     private SimpleDateFormat dateFormat;
     private boolean classicView = false;
     private Bitmap sendBitmap;
-    private Bitmap rvcBitmap;
+    private Bitmap rcvBitmap;
     private boolean animateLast = false;
     private long timeDay = (60 * 60 * 24);
 
@@ -69,7 +69,7 @@ public class ListAdapterMessageGroup extends BaseExpandableListAdapter implement
         balloonSend = FactoryComponentMessage.buildBallon(pref.getString("balloon_send", "a_fumetto_celeste_standard_b"));
         balloonReceive = FactoryComponentMessage.buildBallon(pref.getString("balloon_rcv", "a_fumetto_bianco_standard_a"));
         viewIcon = pref.getBoolean("icon_chat", true);
-        isTimeMilitar = pref.getBoolean("clock_english", false);
+        isClockEnglish = pref.getBoolean("clock_english", false);
         typeface = Typeface.createFromAsset(context.getAssets(), "comic.ttf");
         imageGetter = new ImageGetterSmile(context);
         String[] value = context.getResources().getStringArray(R.array.setting_size_font_value);
@@ -87,7 +87,7 @@ public class ListAdapterMessageGroup extends BaseExpandableListAdapter implement
     }
 
     public void setRcvBitmap(Bitmap b) {
-        rvcBitmap = b;
+        rcvBitmap = b;
     }
 
     private View buildCustomChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
@@ -148,8 +148,8 @@ public class ListAdapterMessageGroup extends BaseExpandableListAdapter implement
                 viewHolder.textMsgLeft.setText(tag.linkify);
             }
             viewHolder.textTimeDateLeft.setText(tag.time);
-            if (rvcBitmap != null) {
-                viewHolder.imageViewLeft.setImageBitmap(rvcBitmap);
+            if (rcvBitmap != null) {
+                viewHolder.imageViewLeft.setImageBitmap(rcvBitmap);
             } else {
                 viewHolder.imageViewLeft.setImageResource(R.drawable.unknown);
             }
@@ -231,8 +231,8 @@ public class ListAdapterMessageGroup extends BaseExpandableListAdapter implement
             viewHolder.layoutMessageRight.setVisibility(View.GONE);
             viewHolder.textMsgLeft.setText(parseEmoticons(msg.getMsg()));
             viewHolder.textTimeDateLeft.setText(getTimeStamp(msg));
-            if (rvcBitmap != null) {
-                viewHolder.imageViewLeft.setImageBitmap(rvcBitmap);
+            if (rcvBitmap != null) {
+                viewHolder.imageViewLeft.setImageBitmap(rcvBitmap);
             } else {
                 viewHolder.imageViewLeft.setImageResource(R.drawable.unknown);
             }
@@ -270,7 +270,7 @@ public class ListAdapterMessageGroup extends BaseExpandableListAdapter implement
 
     protected String getTimeStamp(MessageFb msg) {
         String time = "";
-        if (isTimeMilitar == false) {
+        if (isClockEnglish == false) {
             String minuteToo = "";
             if (msg.getDate().getMinutes() < 10) {
                 minuteToo = "0" + msg.getDate().getMinutes();
@@ -300,15 +300,15 @@ public class ListAdapterMessageGroup extends BaseExpandableListAdapter implement
     }
 
     private int buildStyle(int value) {
-        int style = 0;
+        int style = Typeface.NORMAL;
         if (value == 0) {//Normal
-            style = 0;
+            style = Typeface.NORMAL;
         } else if (value == 1) {//Bold
-            style = 1;
+            style = Typeface.BOLD;
         } else if (value == 2) {//Italic
-            style = 2;
+            style = Typeface.ITALIC;
         } else if (value == 3) {//Bold_Italic
-            style = 3;
+            style = Typeface.BOLD_ITALIC;
         }
         return style;
     }
@@ -341,8 +341,7 @@ public class ListAdapterMessageGroup extends BaseExpandableListAdapter implement
     public Object getChild(int groupPosition, int childPosition) {
         Long nameGroup = (Long) getGroup(groupPosition);
         LinkedList<MessageFb> m = messages.get(nameGroup);
-        Object o = m.get(childPosition);
-        return o;
+        return m.get(childPosition);
     }
 
     @Override
@@ -389,15 +388,15 @@ public class ListAdapterMessageGroup extends BaseExpandableListAdapter implement
         } else {
             viewHolderGroup = (ViewHolderGroup) view.getTag();
         }
-        Long nameGroud = (Long) getGroup(groupPosition);
-        long timeGroup = nameGroud;
+        Long nameGroup = (Long) getGroup(groupPosition);
+        long timeGroup = nameGroup;
         long timestamp = System.currentTimeMillis() / 1000;
         if ((timestamp - timeGroup) <= timeDay) {
             viewHolderGroup.textTime.setText(today);
         } else if ((timestamp - timeGroup) > timeDay && (timestamp - timeGroup) < timeDay * 2) {
             viewHolderGroup.textTime.setText(yesterday);
         } else {
-            viewHolderGroup.textTime.setText(dateFormat.format(new Date(nameGroud * 1000)));
+            viewHolderGroup.textTime.setText(dateFormat.format(new Date(nameGroup * 1000)));
         }
         ExpandableListView eLV = (ExpandableListView) parent;
         eLV.expandGroup(groupPosition);

@@ -43,7 +43,7 @@ public class ListAdapterMessageMedia extends ArrayAdapter<MessageFb> implements 
 	private boolean viewIcon;
 	private int sizeFont;
 
-	private Bitmap rvcBitmap;
+	private Bitmap rcvBitmap;
 
 	private Typeface typeface;
 	private ImageGetterSmile imageGetter;
@@ -52,7 +52,7 @@ public class ListAdapterMessageMedia extends ArrayAdapter<MessageFb> implements 
 	private Balloon balloonReceive;
 
 	private int style;
-	private boolean isTimeMilitar;
+	private boolean isClockEnglish;
 	private boolean classicView;
 	private SimpleDateFormat dateFormat;
 
@@ -75,8 +75,8 @@ public class ListAdapterMessageMedia extends ArrayAdapter<MessageFb> implements 
 
 		viewIcon = true;
 		sizeFont = 15;
-		style = 0;
-		isTimeMilitar = true;
+		style = Typeface.NORMAL;
+		isClockEnglish = true;
 		classicView = false;
 		animateLast = false;
 		timeDay = 60L * 60L * 24L;
@@ -99,7 +99,7 @@ public class ListAdapterMessageMedia extends ArrayAdapter<MessageFb> implements 
 		balloonReceive = FactoryComponentMessage.buildBallon(pref.getString("balloon_rcv", "a_fumetto_bianco_standard_a"));
 		
 		viewIcon = pref.getBoolean("icon_chat", true);
-		isTimeMilitar = pref.getBoolean("clock_english", false);
+		isClockEnglish = pref.getBoolean("clock_english", false);
 
 		typeface = Typeface.createFromAsset(context.getAssets(), "comic.ttf");
 		imageGetter = new ImageGetterSmile(context);
@@ -118,7 +118,7 @@ public class ListAdapterMessageMedia extends ArrayAdapter<MessageFb> implements 
 	
 	private void buildItemsType() {
 		itemsType = new HashMap<Integer, ViewItemList>();
-		itemsType.put(1, 
+		itemsType.put(MessageFb.NORMAL, 
 				new ViewMessageItemList(this, R.layout.message_left, R.layout.message_right));
 		itemsType.put(MessageFb.URL, new ViewMediaItemList(this, R.layout.message_media_left, R.layout.message_media_right));
 		itemsType.put(MessageFb.LOCATION, new ViewLocationItemList(this, R.layout.message_media_left, R.layout.message_media_right));
@@ -127,17 +127,16 @@ public class ListAdapterMessageMedia extends ArrayAdapter<MessageFb> implements 
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view;
-		if(classicView && getItem(position).getType() != 0) {
+		if(classicView && getItem(position).getType() != MessageFb.DATA_GROUP) {
 			view = buildClassicChildView(position, convertView, parent);
 		} else {
 			MessageFb msg = getItem(position);
-			// type 0 marks a date separator row
-			if(msg.getType() == 0) {
+			if(msg.getType() == MessageFb.DATA_GROUP) {
 				view = getGroupView(msg, convertView, parent);
 			} else {
 				ViewItemList item = itemsType.get(msg.getType());
 				if(item == null)
-					item = itemsType.get(1);
+					item = itemsType.get(MessageFb.NORMAL);
 					
 				view = item.buildItemView(msg, position, animateLast, convertView);
 			}
@@ -192,8 +191,8 @@ public class ListAdapterMessageMedia extends ArrayAdapter<MessageFb> implements 
 			viewHolder.textMsgLeft.setText(parseEmoticons(msg.getMsg()));
 			viewHolder.textTimeDateLeft.setText(getTimeStamp(msg.getDate()));
 
-			if (rvcBitmap != null) {
-				viewHolder.imageViewLeft.setImageBitmap(rvcBitmap);
+			if (rcvBitmap != null) {
+				viewHolder.imageViewLeft.setImageBitmap(rcvBitmap);
 			} else {
 				viewHolder.imageViewLeft.setImageResource(R.drawable.unknown);
 			}
@@ -255,12 +254,12 @@ public class ListAdapterMessageMedia extends ArrayAdapter<MessageFb> implements 
 		int viewType = 0;
 		if(!classicView) {
 			MessageFb msg = getItem(position);
-			if(msg.getType() != 0) {
+			if(msg.getType() != MessageFb.DATA_GROUP) {
 				viewType = msg.getType();
 				if(msg.isSend()) 
 					viewType++;
 			}
-		} else if(getItem(position).getType() != 0) {
+		} else if(getItem(position).getType() != MessageFb.DATA_GROUP) {
 			viewType = 1;
 		}
 		
@@ -271,7 +270,7 @@ public class ListAdapterMessageMedia extends ArrayAdapter<MessageFb> implements 
 		int viewType = 0;
 		if(!classicView) {
 			MessageFb msg = getItem(position);
-			if(msg.getType() != 0) {
+			if(msg.getType() != MessageFb.DATA_GROUP) {
 				viewType = msg.getType();
 				if(msg.isSend()) 
 					viewType++;
@@ -311,7 +310,7 @@ public class ListAdapterMessageMedia extends ArrayAdapter<MessageFb> implements 
 	}
 
 	public void setRcvBitmap(Bitmap bitmap) {
-		rvcBitmap = bitmap;
+		rcvBitmap = bitmap;
 	}
 
 	protected void animationItem(View view) {
@@ -326,7 +325,7 @@ public class ListAdapterMessageMedia extends ArrayAdapter<MessageFb> implements 
 
 	public String getTimeStamp(Date date) {
 		String timestamp = "";
-		if (isTimeMilitar == false) {
+		if (isClockEnglish == false) {
 			String m;
 			if (date.getMinutes() < 10)
 				m = "0" + date.getMinutes();
@@ -355,7 +354,7 @@ public class ListAdapterMessageMedia extends ArrayAdapter<MessageFb> implements 
 	}
 
 	private int buildStyle(int fontStyle) {
-		int style = 0;
+		int style = Typeface.NORMAL;
 
 		if (fontStyle == 1)
 			style = Typeface.BOLD;
@@ -389,8 +388,8 @@ public class ListAdapterMessageMedia extends ArrayAdapter<MessageFb> implements 
 		return null;
 	}
 
-	public Bitmap getRvcBitmap() {
-		return rvcBitmap;
+	public Bitmap getRcvBitmap() {
+		return rcvBitmap;
 	}
 
 	public Balloon getBalloonSend() {
@@ -466,14 +465,14 @@ public class ListAdapterMessageMedia extends ArrayAdapter<MessageFb> implements 
 
 			if (d1.getTime() / 1000 != d.getTime() / 1000) {
 				MessageFb md = new MessageFb("", d);
-				md.setType(0);
+				md.setType(MessageFb.DATA_GROUP);
 				add(md);
 			}
 
 			add(msg);
 		} else {
 			MessageFb md = new MessageFb("", d);
-			md.setType(0);
+			md.setType(MessageFb.DATA_GROUP);
 			add(md);
 			add(msg);
 		}
@@ -501,7 +500,7 @@ public class ListAdapterMessageMedia extends ArrayAdapter<MessageFb> implements 
 			// first separator when it is of that day.
 			if (d1.getTime() / 1000 != d.getTime() / 1000) {
 				MessageFb md = new MessageFb("", d);
-				md.setType(0);
+				md.setType(MessageFb.DATA_GROUP);
 				insert(msg, 0);
 				insert(md, 0);
 			} else {
@@ -509,7 +508,7 @@ public class ListAdapterMessageMedia extends ArrayAdapter<MessageFb> implements 
 			}
 		} else {
 			MessageFb md = new MessageFb("", d);
-			md.setType(0);
+			md.setType(MessageFb.DATA_GROUP);
 			add(md);
 			add(msg);
 		}

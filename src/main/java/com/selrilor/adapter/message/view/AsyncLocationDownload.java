@@ -55,10 +55,10 @@ public class AsyncLocationDownload extends AsyncMediaDownload {
 				// map center and the marker at 45.4,9.1. A missing or malformed value throws and
 				// ends in the catch below.
 				String[] array = q.split(",");
-				double l1 = Double.parseDouble(array[0]);
-				double l2 = Double.parseDouble(array[1]);
-				String markers = new StringBuilder("&markers=color:red%7C").append(l1).append(",").append(l2).toString();
-				String urlPath = new StringBuilder(mapsUrl + "maps/api/staticmap?center=").append(l1).append(",").append(l2)
+				double latitude = Double.parseDouble(array[0]);
+				double longitude = Double.parseDouble(array[1]);
+				String markers = new StringBuilder("&markers=color:red%7C").append(latitude).append(",").append(longitude).toString();
+				String urlPath = new StringBuilder(mapsUrl + "maps/api/staticmap?center=").append(latitude).append(",").append(longitude)
 						.append(markers).append("&zoom=11&size=200x200&sensor=false").toString();
 				HttpURLConnection conn = (HttpURLConnection) new URL(urlPath).openConnection();
 				conn.setDoInput(true);

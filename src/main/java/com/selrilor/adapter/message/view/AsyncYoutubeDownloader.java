@@ -47,8 +47,7 @@ public class AsyncYoutubeDownloader extends AsyncMediaDownload {
 				Uri uri = Uri.parse(url);
 				String videoId = uri.getQueryParameter("v");
 				String urlPath = thumbnailUrl + "vi/" + videoId + "/hqdefault.jpg";
-				URL url2 = new URL(urlPath);
-				HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+				HttpURLConnection conn = (HttpURLConnection) new URL(urlPath).openConnection();
 				conn.setDoInput(true);
 				conn.connect();
 

@@ -142,8 +142,7 @@ public class FactoryMediaTypeDownloader {
 				newWidth = (int) width * 40 / 100;
 				newHeight = (int) height * 40 / 100;
 			}
-			int k = BitmapUtil.calculateInSampleSize(options, newWidth, newHeight);
-			return k;
+			return BitmapUtil.calculateInSampleSize(options, newWidth, newHeight);
 		}
 	}
 

@@ -47,9 +47,9 @@ public class ViewMediaItemList extends ViewMessageItemList {
 
     @Override
     protected View buildViewHolder(View convertView, final boolean left) {
-        // Slots 2 and 3 hold media holders and ViewMessageItemList uses 0 and 1, so a recycled
-        // view of the other kind has no holder in this slot.
-        int holderKey = left ? 2 : 3;
+        // Slots LEFT_MEDIA and RIGHT_MEDIA hold media holders and ViewMessageItemList uses LEFT
+        // and RIGHT, so a recycled view of the other kind has no holder in this slot.
+        int holderKey = left ? LEFT_MEDIA : RIGHT_MEDIA;
         HashMap<Integer, Object> holders;
         if (convertView != null) {
             // A recycled view's tag must be the holder map built here or in ViewMessageItemList.
@@ -92,7 +92,7 @@ public class ViewMediaItemList extends ViewMessageItemList {
                         .findViewById(R.id.progressBarMediaL);
                 if (getAdapter().isViewIcon()) {
                     viewHolder.imageView.setVisibility(View.VISIBLE);
-                    final Bitmap bitmap = getAdapter().getRvcBitmap();
+                    final Bitmap bitmap = getAdapter().getRcvBitmap();
                     if (bitmap != null) {
                         viewHolder.imageView.setImageBitmap(bitmap);
                     } else {
@@ -133,11 +133,11 @@ public class ViewMediaItemList extends ViewMessageItemList {
 
     @Override
     public View buildItemViewLeft(MessageFb msg, int position, boolean bottom, View convertView) {
-        // Expects a view from buildViewHolder(convertView, true). Without slot 2 the holder is
-        // null and the first field access throws.
+        // Expects a view from buildViewHolder(convertView, true). Without slot LEFT_MEDIA the
+        // holder is null and the first field access throws.
         final HashMap<Integer, Object> holders = (HashMap<Integer, Object>) convertView.getTag();
         final ViewHolderMedia viewHolderLeft = (ViewHolderMedia) holders
-                .get(2);
+                .get(LEFT_MEDIA);
         TagMessage tag;
         /**
          * set the text message
@@ -163,11 +163,11 @@ public class ViewMediaItemList extends ViewMessageItemList {
 
     @Override
     public View buildItemViewRight(MessageFb msg, int position, boolean bottom, View convertView) {
-        // Same as the left side, but reads slot 3, which is set only when buildViewHolder ran with
-        // left false.
+        // Same as the left side, but reads slot RIGHT_MEDIA, which is set only when buildViewHolder
+        // ran with left false.
         final HashMap<Integer, Object> holders = (HashMap<Integer, Object>) convertView.getTag();
         final ViewHolderMedia viewHolderRight = (ViewHolderMedia) holders
-                .get(3);
+                .get(RIGHT_MEDIA);
         TagMessage tag;
         /**
          * set the text message
@@ -256,18 +256,18 @@ public class ViewMediaItemList extends ViewMessageItemList {
     }
 
     @Override
-    public Intent buildIntent(String ps) {
+    public Intent buildIntent(String url) {
         // The media manager maps the message URL to a stored path. A null entry or a null path
         // gives a null intent.
         final MimeTypeEntity type = SimpleChatApplication.getInstance(getAdapter().getContext())
-                .getMediaManager().getPath(ps);
+                .getMediaManager().getPath(url);
         Intent intent = null;
         if ((type != null) && (type.path != null)) {
             // A path that is still a remote URL opens the message URL itself. Otherwise the local
             // copy is opened as an image.
             if (type.path.startsWith("http")) {
                 intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(ps));
+                intent.setData(Uri.parse(url));
             } else {
                 intent = new Intent();
                 intent.setAction(android.content.Intent.ACTION_VIEW);

@@ -43,11 +43,11 @@ public class ViewMessageItemList extends ViewItemList {
 
     @Override
     public View buildItemViewLeft(MessageFb msg, int position, boolean bottom, View convertView) {
-        // Expects a view built by buildViewHolder(convertView, true), since slot 0 holds the left
-        // text holder.
+        // Expects a view built by buildViewHolder(convertView, true), since slot LEFT holds the
+        // left text holder.
         final HashMap<Integer, Object> holders = (HashMap<Integer, Object>) convertView.getTag();
         final ViewHolderMessage viewHolderLeft = (ViewHolderMessage) holders
-                .get(0);
+                .get(LEFT);
         TagMessage tag;
         /**
          * set the text message
@@ -80,9 +80,9 @@ public class ViewMessageItemList extends ViewItemList {
     @Override
     public View buildItemViewRight(MessageFb msg, int position, boolean bottom, View convertView) {
         final HashMap<Integer, Object> holders = (HashMap<Integer, Object>) convertView.getTag();
-        // Slot 1 is filled only when buildViewHolder ran with left false.
+        // Slot RIGHT is filled only when buildViewHolder ran with left false.
         final ViewHolderMessage viewHolderRight = (ViewHolderMessage) holders
-                .get(1);
+                .get(RIGHT);
         TagMessage tag;
         /**
          * set the text message
@@ -109,8 +109,9 @@ public class ViewMessageItemList extends ViewItemList {
 
     @Override
     protected View buildViewHolder(View convertView, final boolean left) {
-        // Slots 0 and 1 are text holders. The media classes use 2 and 3 in the same tag map.
-        int holderKey = left ? 0 : 1;
+        // Slots LEFT and RIGHT are text holders. The media classes use LEFT_MEDIA and RIGHT_MEDIA
+        // in the same tag map.
+        int holderKey = left ? LEFT : RIGHT;
         HashMap<Integer, Object> holders;
         if (convertView != null) {
             holders = (HashMap<Integer, Object>) convertView.getTag();
@@ -148,7 +149,7 @@ public class ViewMessageItemList extends ViewItemList {
                 // Only received messages show the avatar. The sent layout never looks one up.
                 if (getAdapter().isViewIcon()) {
                     viewHolder.imageView.setVisibility(View.VISIBLE);
-                    final Bitmap bitmap = getAdapter().getRvcBitmap();
+                    final Bitmap bitmap = getAdapter().getRcvBitmap();
                     if (bitmap != null) {
                         viewHolder.imageView.setImageBitmap(bitmap);
                     } else {
@@ -196,7 +197,7 @@ public class ViewMessageItemList extends ViewItemList {
     }
 
     @Override
-    public Intent buildIntent(String ps) {
+    public Intent buildIntent(String url) {
         // Plain text rows have no tap intent.
         return null;
     }

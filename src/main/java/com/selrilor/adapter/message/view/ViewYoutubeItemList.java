@@ -67,9 +67,8 @@ public class ViewYoutubeItemList extends ViewMediaItemList {
     }
 
     @Override
-    public Intent buildIntent(String ps) {
+    public Intent buildIntent(String url) {
         // Tapping opens the message URL itself with ACTION_VIEW, in whatever app handles it.
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ps));
-        return intent;
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     }
 }
