@@ -67,7 +67,7 @@ public class ActivitySetting extends PreferenceActivity {
 
         reset.setOnPreferenceClickListener(new ResetApplication());
 
-        Preference contactList = (Preference) findPreference("contact_list");
+        Preference contactList = findPreference("contact_list");
         // Returning true accepts and persists every new value unchanged.
         contactList.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 

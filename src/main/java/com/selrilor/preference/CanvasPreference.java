@@ -103,8 +103,8 @@ public class CanvasPreference extends Activity{
 
 		// Background type encoding: 0 means a solid colour, 1 means a cropped photo at
 		// PREF_CANVAS_BACKGROUND_URL, and any other value is a wallpaper id passed to
-		// FactoryComponentMessage.getWallpaper. 100 is the default wallpaper.
-		int backgroundType = preferences.getInt(PreferenceChat.PREF_CANVAS_BACKGROUND, 100);
+		// FactoryComponentMessage.getWallpaper. WALLPAPER_CLASSIC is the default wallpaper.
+		int backgroundType = preferences.getInt(PreferenceChat.PREF_CANVAS_BACKGROUND, Wallpaper.WALLPAPER_CLASSIC);
 
 		if (backgroundType == 0) {
 			// The same default colour appears in the colour picker and in ImageRadioAdapter. Keep
@@ -224,12 +224,12 @@ public class CanvasPreference extends Activity{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				Editor edit = preferences.edit();			
-				edit.putBoolean(PreferenceChat.PREF_CANVAS_SWICTH, isChecked);
+				edit.putBoolean(PreferenceChat.PREF_CANVAS_SWITCH, isChecked);
 				edit.commit();
 			}
 		});
 		
-		checkBoxSlide.setChecked(preferences.getBoolean(PreferenceChat.PREF_CANVAS_SWICTH,false));
+		checkBoxSlide.setChecked(preferences.getBoolean(PreferenceChat.PREF_CANVAS_SWITCH,false));
 		checkBox.setChecked(preferences.getBoolean(PreferenceChat.PREF_VIEW_ICON_CHAT, true));
 		checkBoxClock.setChecked(preferences.getBoolean(PreferenceChat.PREF_CLOCK_ENGLISH, false));
 		checkBoxClassic.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -412,15 +412,15 @@ public class CanvasPreference extends Activity{
 						} else {
 							Editor edit = preferences.edit();
 							// Maps the dialog row to a wallpaper id. With three rows, only row 2
-							// reaches this branch and it stores 100.
-							int k = 100;
+							// reaches this branch and it stores WALLPAPER_CLASSIC.
+							int k = Wallpaper.WALLPAPER_CLASSIC;
 
 							if (which == 3) {
-								k = 101;
+								k = Wallpaper.WALLPAPER_2;
 							} else if (which == 4) {
-								k = 102;
+								k = Wallpaper.WALLPAPER_3;
 							} else if (k == 5) {
-								k = 103;
+								k = Wallpaper.WALLPAPER_4;
 							}
 
 							edit.putInt(PreferenceChat.PREF_CANVAS_BACKGROUND, k);
@@ -466,9 +466,9 @@ public class CanvasPreference extends Activity{
 		ImageRadioAdapter adapter = new ImageRadioAdapter(this,
 				R.layout.item_dialog_image, 0, listBackground);
 		// The stored background type is compared with the row position in ImageRadioAdapter. The
-		// wallpaper row, 2, is stored as 100.
+		// wallpaper row, 2, is stored as WALLPAPER_CLASSIC.
 		int type = preferences.getInt(PreferenceChat.PREF_CANVAS_BACKGROUND, 2);
-		adapter.setItemSelected(type == 100 ? 2 : type);
+		adapter.setItemSelected(type == Wallpaper.WALLPAPER_CLASSIC ? 2 : type);
 		return adapter;
 	}
 	

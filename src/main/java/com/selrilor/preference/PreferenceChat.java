@@ -17,7 +17,7 @@ public class PreferenceChat {
 	/**
 	 * Written by CanvasPreference's slide checkbox.
 	 */
-	public static final String	PREF_CANVAS_SWICTH				= "canvas_switch";
+	public static final String	PREF_CANVAS_SWITCH				= "canvas_switch";
 	public static final String	PREF_CLOCK_ENGLISH				= "clock_english";
 	/**
 	 * Classic chat view flag. Stored under "custom_view".
