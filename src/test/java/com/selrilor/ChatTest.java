@@ -44,6 +44,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.packet.ChatStateExtension;
+import org.jivesoftware.smackx.packet.VCard;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -479,6 +480,9 @@ public class ChatTest {
 	public void aFullSyncPagesThroughTheWholeThread() throws Exception {
 		XMPPConnection anna = run.friend("100002", "token-anna");
 		for (int i = 0; i < 100; i++) anna.sendPacket(chatMessage("Note " + i));
+		// A disconnect drops what Smack has not written yet; the answer to a vCard request comes
+		// after the stand-in has taken every message.
+		new VCard().load(anna, MARK);
 		anna.disconnect();
 		signIn();
 		openChat(ANNA);
