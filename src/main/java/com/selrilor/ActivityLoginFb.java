@@ -35,6 +35,7 @@ import com.facebook.SessionState;
 import com.facebook.Settings;
 import com.selrilor.adapter.DialogListAdapter;
 import com.selrilor.application.Command;
+import com.selrilor.application.StateConnection;
 import com.selrilor.entity.Login;
 import com.selrilor.entity.User;
 import com.selrilor.util.AppUtil;
@@ -83,8 +84,7 @@ public class ActivityLoginFb extends ActivityRoot {
 				.getCurrentState();
 		pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		boolean running = pref.getBoolean("state_running", false);
-		// 8: connected
-		if (state == 8 || running) {
+		if (state == StateConnection.SUCCESFULL || running) {
 			Intent intent = new Intent(ActivityLoginFb.this, SelriLorActivity.class);
 			startActivity(intent);
 			finish();
@@ -120,7 +120,7 @@ public class ActivityLoginFb extends ActivityRoot {
 		viewConnectionStatus = (TextView) findViewById(R.id.viewConnectionStatus);
 		progressBar = (ProgressBar) findViewById(R.id.ProgressBarLogin);
 		progressBar.setProgress(0);
-		// 5 matches the last step, set in state 8.
+		// 5 matches the last step, set in state SUCCESFULL.
 		progressBar.setMax(5);
 		Button buttonCancel = (Button) findViewById(R.id.buttonCancel);
 		buttonCancel.setOnClickListener(new View.OnClickListener() {
@@ -240,48 +240,48 @@ public class ActivityLoginFb extends ActivityRoot {
 	}
 
 	/**
-	 * Codes 2 and 4 are failures; 4 also discards the session and the stored account. Code 7 only
-	 * shows the login button again.
+	 * CONNECTION_FAILED and LOGIN_FAILED are failures; LOGIN_FAILED also discards the session and
+	 * the stored account. CONNECTION_CLOSED only shows the login button again.
 	 */
 	protected void switchStateApplication(int state) {
 		switch (state) {
-		case 0:
+		case StateConnection.INITIAL:
 			progressBar.setProgress(0);
 			viewConnectionStatus.setText(R.string.start_connection);
 			break;
-		case 1:
+		case StateConnection.CONNECT:
 			progress();
 			progressBar.setProgress(2);
 			viewConnectionStatus.setText(R.string.start_login);
 			break;
-		case 2:
+		case StateConnection.CONNECTION_FAILED:
 			showToast(getString(R.string.failed_connection));
 			login();
 			break;
-		case 3:
+		case StateConnection.LOGGING:
 			progress();
 			viewConnectionStatus.setText(R.string.start_login);
 			progressBar.setProgress(3);
 			break;
-		case 4:
+		case StateConnection.LOGIN_FAILED:
 			showToast(getString(R.string.failed_access_facebook_connect));
 			reset();
 			login();
 			break;
-		case 5:
+		case StateConnection.AUTHENTICATE:
 			progress();
 			viewConnectionStatus.setText(R.string.load_contact_list);
 			progressBar.setProgress(4);
 			break;
-		case 6:
+		case StateConnection.START_CONNECTION:
 			viewConnectionStatus.setText(R.string.start_connection);
 			progress();
 			progressBar.setProgress(1);
 			break;
-		case 7:
+		case StateConnection.CONNECTION_CLOSED:
 			login();
 			break;
-		case 8:
+		case StateConnection.SUCCESFULL:
 			progress();
 			progressBar.setProgress(5);
 			Intent intent = new Intent(ActivityLoginFb.this, SelriLorActivity.class);

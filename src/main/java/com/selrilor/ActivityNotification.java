@@ -235,8 +235,8 @@ public class ActivityNotification extends Activity {
 
 		comparator = new NotifyComparator();
 
-		manager = (NotificationFbManager) ((FactoryFacebookFeature) application
-				.getFactory(FactoryFacebookFeature.class.getName()))
+		manager = (NotificationFbManager) application
+				.getFactory(FactoryFacebookFeature.class.getName())
 				.build("");
 
 		request = new HashMap<String, Command>();
@@ -460,17 +460,17 @@ public class ActivityNotification extends Activity {
 		});
 	}
 
-	protected void installAdvView(int resourceLaytouId, boolean animate,
+	protected void installAdvView(int resourceLayoutId, boolean animate,
 			boolean topToBottom) {
 
 		// With ads off or unsupported, the container is hidden and no AdView is created.
 		if (!application.isAdEnabled() || !CompatibilityManager.isCompatiblePlayStoreAdmob()) {
-			LinearLayout layout = (LinearLayout) findViewById(resourceLaytouId);
+			LinearLayout layout = (LinearLayout) findViewById(resourceLayoutId);
 			layout.setVisibility(View.GONE);
 			return;
 		}
 
-		LinearLayout layout = (LinearLayout) findViewById(resourceLaytouId);
+		LinearLayout layout = (LinearLayout) findViewById(resourceLayoutId);
 		layout.setVisibility(View.VISIBLE);
 
 		try {

@@ -228,14 +228,14 @@ public class ActivityRoot extends FragmentActivity {
 	 * scheduled reconnect fires, and any other what=0 message on this handler is dropped too. It
 	 * takes effect only if a "reconnect" command is registered.
 	 */
-	protected void reconnect(long mss) {
+	protected void reconnect(long delay) {
 
 		handler.removeMessages(0);
 		Message msg = handler.obtainMessage(0);
 		Bundle bundle = new Bundle();
 		bundle.putString("reconnect", "");
 		msg.setData(bundle);
-		handler.sendMessageDelayed(msg, mss);
+		handler.sendMessageDelayed(msg, delay);
 	}
 
 	@Override
@@ -291,9 +291,7 @@ public class ActivityRoot extends FragmentActivity {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated with no parent, so the root's layout params are not applied until the view is
 		// added somewhere.
-		View contributePanel = inflater.inflate(layout, null);
-
-		return contributePanel;
+		return inflater.inflate(layout, null);
 	}
 
 	/**
@@ -401,7 +399,7 @@ public class ActivityRoot extends FragmentActivity {
 		this.switchMenu = switchMenu;
 	}
 
-	protected void installAdvView(int resourceLaytouId) {
+	protected void installAdvView(int resourceLayoutId) {
 
 		// With ads off or unsupported, the container's visibility is left unchanged.
 		if (!simpleChatApplication.isAdEnabled()
@@ -409,7 +407,7 @@ public class ActivityRoot extends FragmentActivity {
 			return;
 		}
 
-		LinearLayout layout = (LinearLayout) findViewById(resourceLaytouId);
+		LinearLayout layout = (LinearLayout) findViewById(resourceLayoutId);
 
 		if (adView == null) {
 

@@ -37,12 +37,12 @@ public class DialogFactory {
 		try {
 			// Takes the part before '@' and drops every '-', so "-100@x" becomes "100"; a value
 			// that is not digits throws and is swallowed below.
-			String js = uid.split("@")[0].replace("-", "");
+			String digits = uid.split("@")[0].replace("-", "");
 			// Parsing to a long makes only a numeric id reach the profile URI.
-			long lid = Long.parseLong(js);
-			String URL = "fb://profile/" + String.valueOf(lid);
-			Intent n = new Intent(Intent.ACTION_VIEW, Uri.parse(URL));
-			c.startActivity(n);
+			long profileId = Long.parseLong(digits);
+			String url = "fb://profile/" + String.valueOf(profileId);
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			c.startActivity(intent);
 		} catch (Throwable t) {
 			// ignore
 		}
@@ -72,15 +72,15 @@ public class DialogFactory {
 		String facebookDialogText = c.getString(R.string.label_view_profile);
 		String items[] = new String[] {facebookDialogText };
 		
-		Drawable resFacbeook = getIconFacebook(c);
+		Drawable resFacebook = getIconFacebook(c);
 		
-		if(resFacbeook==null){
+		if(resFacebook==null){
 			showToast(c, c.getString(R.string.error_facebook_application));
 		}else{
 			
-			DialogListAdapter addapter = new DialogListAdapter(c, R.layout.item_dialog_menu, R.id.menuText, items);
+			DialogListAdapter adapter = new DialogListAdapter(c, R.layout.item_dialog_menu, R.id.menuText, items);
 		
-			listview.setAdapter(addapter);
+			listview.setAdapter(adapter);
 			
 			listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	
@@ -159,23 +159,23 @@ public class DialogFactory {
 		String facebookDialogText = c.getString(R.string.label_view_profile);
 		
 		String items [] = new String[] {favoriteDialogText,facebookDialogText };
-		Drawable resFacbeook = getIconFacebook(c);
+		Drawable resFacebook = getIconFacebook(c);
 		
 		// Without the Facebook app the list has a single entry, so position 1 can never be
 		// clicked.
-		if(resFacbeook==null){
+		if(resFacebook==null){
 			items = new String[] {favoriteDialogText};
 		}
 	
-		DialogListAdapter addapter = new DialogListAdapter(c, R.layout.item_dialog_menu, R.id.menuText, items);
+		DialogListAdapter adapter = new DialogListAdapter(c, R.layout.item_dialog_menu, R.id.menuText, items);
 	
-		if( resFacbeook!=null){
+		if( resFacebook!=null){
 	    	// The adapter takes a Bitmap, so the icon is unwrapped from its BitmapDrawable.
-	    	Bitmap icon = ((BitmapDrawable)resFacbeook).getBitmap();
-			addapter.setFacebook(icon);
+	    	Bitmap icon = ((BitmapDrawable)resFacebook).getBitmap();
+			adapter.setFacebook(icon);
 		}
 		
-		listview.setAdapter(addapter);
+		listview.setAdapter(adapter);
 		
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -38,12 +38,14 @@ import com.selrilor.adapter.ListAlphabeticalAdapter;
 import com.selrilor.adapter.ListGroupAdapterContact;
 import com.selrilor.adapter.UpdateAdapter;
 import com.selrilor.application.Command;
+import com.selrilor.application.StateConnection;
 import com.selrilor.asyncimg.Displayer;
 import com.selrilor.asyncimg.ImageReleaser;
 import com.selrilor.asyncimg.ViewReceivedCallback;
 import com.selrilor.entity.Group;
 import com.selrilor.entity.User;
 import com.selrilor.preference.ActivitySetting;
+import com.selrilor.preference.CanvasPreference;
 import com.selrilor.util.AppUtil;
 import com.selrilor.util.BitmapUtil;
 
@@ -158,8 +160,8 @@ public class SelriLorActivity extends ActivityRoot implements ViewReceivedCallba
 		resetSearchFilter();
 		updateAccount();
 		installAdapter(pref.getString("contact_list", "group"), filter);
-		// Only the state check made from onResume passes resume=true. That lets state 0 send the
-		// user to login and lets a reconnect start at once. Later "update_connection" calls pass
+		// Only the state check made from onResume passes resume=true. That lets state INITIAL send
+		// the user to login and lets a reconnect start at once. Later "update_connection" calls pass
 		// false.
 		resume = true;
 		getSimpleChatApplication().registerHandler(TAG, getHandler());
@@ -243,7 +245,7 @@ public class SelriLorActivity extends ActivityRoot implements ViewReceivedCallba
 						updateAdapter.update(data);
 					}else{
 						if(data instanceof Bundle){
-							User item = (User) ((Bundle)data).getParcelable("user");
+							User item = ((Bundle)data).getParcelable("user");
 							if(item.isOnline()){
 								updateAdapter.update(data);
 							}
@@ -440,18 +442,19 @@ public class SelriLorActivity extends ActivityRoot implements ViewReceivedCallba
 
 	
 	/**
-	 * Acts on the numeric connection state. With state 0 on resume, go to login when the service
-	 * is down, state_running is false or there is no account. States 7 and 2 show the bar and
-	 * reconnect, at once on resume or after 5000 ms otherwise. States 6, 1 and 3 only show the
-	 * bar. State 4 goes to login with an empty last_token, and only for the "X-FACEBOOK-PLATFORM"
-	 * connection type. State 8 hides the bar. Any other state shows it.
+	 * Acts on the connection state. With INITIAL on resume, go to login when the service is down,
+	 * state_running is false or there is no account. CONNECTION_CLOSED and CONNECTION_FAILED show
+	 * the bar and reconnect, at once on resume or after 5000 ms otherwise. START_CONNECTION,
+	 * CONNECT and LOGGING only show the bar. LOGIN_FAILED goes to login with an empty last_token,
+	 * and only for the "X-FACEBOOK-PLATFORM" connection type. SUCCESFULL hides the bar. Any other
+	 * state shows it.
 	 */
 	protected void switchStateApplication(int state, boolean resume, boolean adapter){
 		User user = getSimpleChatApplication().getEntityManager()
 		.getAccount();
 		boolean running = pref.getBoolean("state_running", false);
 		
-		if (state == 0 && resume && (!SimpleChatApplication.isServiceActive(this) || !running || user == null)) {
+		if (state == StateConnection.INITIAL && resume && (!SimpleChatApplication.isServiceActive(this) || !running || user == null)) {
 				startActivity(new Intent(this,ActivityLoginFb.class));
 				NotificationManager manager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
 				manager.cancelAll();
@@ -459,7 +462,7 @@ public class SelriLorActivity extends ActivityRoot implements ViewReceivedCallba
 				edit.putBoolean("state_running", false);
 				edit.commit();
 				finish();
-		}else if (state == 7) {
+		}else if (state == StateConnection.CONNECTION_CLOSED) {
 			reconnecting.setVisibility(View.VISIBLE);
 			if(resume){
 				reconnect(0);
@@ -467,18 +470,18 @@ public class SelriLorActivity extends ActivityRoot implements ViewReceivedCallba
 				reconnect(5000);
 			}
 			
-		}else if (state == 2) {
+		}else if (state == StateConnection.CONNECTION_FAILED) {
 			reconnecting.setVisibility(View.VISIBLE);
 			if(resume){
 				reconnect(0);
 			}else{
 				reconnect(5000);
 			}
-		}else if (state == 6
-				|| state == 1
-				|| state == 3) {
+		}else if (state == StateConnection.START_CONNECTION
+				|| state == StateConnection.CONNECT
+				|| state == StateConnection.LOGGING) {
 			reconnecting.setVisibility(View.VISIBLE);
-		}else if (state == 4) {
+		}else if (state == StateConnection.LOGIN_FAILED) {
 			if(pref.getString("preferredConnectionType","").equals("X-FACEBOOK-PLATFORM")){
 				SharedPreferences.Editor edit = pref.edit();
 				edit.putString("last_token", "");
@@ -486,7 +489,7 @@ public class SelriLorActivity extends ActivityRoot implements ViewReceivedCallba
 				startActivity(new Intent(this,ActivityLoginFb.class));
 				finish();
 			}
-		} else if(state == 8){
+		} else if(state == StateConnection.SUCCESFULL){
 			reconnecting.setVisibility(View.GONE);
 			// Rebuilding here is for connection updates. onResume passes false because it has just
 			// built the adapter.
@@ -743,8 +746,8 @@ public class SelriLorActivity extends ActivityRoot implements ViewReceivedCallba
 	}
 
 	@Override
-	public void onReleaseDisplayer(ImageReleaser realease) {
-		runOnUiThread(realease);
+	public void onReleaseDisplayer(ImageReleaser releaser) {
+		runOnUiThread(releaser);
 	}
 	
 	/**
@@ -764,16 +767,16 @@ public class SelriLorActivity extends ActivityRoot implements ViewReceivedCallba
 	}
 
 	/**
-	 * Non-OK results return before the switch, so super is not called for them. Code 1 copies the
-	 * picked content into mFileTemp, then crops. Code 2 crops mFileTemp directly. Code 3 is the
-	 * crop result.
+	 * Non-OK results return before the switch, so super is not called for them. The gallery code
+	 * copies the picked content into mFileTemp, then crops. The take-picture code crops mFileTemp
+	 * directly. The crop code is the crop result.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode != RESULT_OK)
 			return;
 		switch (requestCode) {
-		case 1:
+		case CanvasPreference.REQUEST_CODE_GALLERY:
 			try {
 				InputStream inputStream = getContentResolver().openInputStream(data.getData());
 				FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
@@ -785,10 +788,10 @@ public class SelriLorActivity extends ActivityRoot implements ViewReceivedCallba
 				e.printStackTrace();
 			}
 			break;
-		case 2:
+		case CanvasPreference.REQUEST_CODE_TAKE_PICTURE:
 			startCropImage();
 			break;
-		case 3:
+		case CanvasPreference.REQUEST_CODE_CROP_IMAGE:
 			String path = data.getStringExtra("image-path");
 			if (path == null) {
 				return;
@@ -831,7 +834,7 @@ public class SelriLorActivity extends ActivityRoot implements ViewReceivedCallba
 		intent.putExtra("aspectX", width);
 		intent.putExtra("aspectY", height);
 
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, CanvasPreference.REQUEST_CODE_CROP_IMAGE);
 	}
 	
 	@Override

@@ -48,7 +48,7 @@ public class SimpleChatApplication {
 	/**
 	 * static object used for synchronization.
 	 */
-	private static Object look = new Object();
+	private static Object lock = new Object();
 	/**
 	 * name to identify the instance of preferences factory
 	 */
@@ -160,7 +160,7 @@ public class SimpleChatApplication {
 		// The Context passed by the first caller is kept for the whole process; contexts passed
 		// later are ignored.
 		if(application==null){
-			synchronized(look){
+			synchronized(lock){
 				if(application==null){
 					application = new SimpleChatApplication(context); 
 					application.build();
@@ -183,7 +183,7 @@ public class SimpleChatApplication {
 		this.tracker = new Tracker(context);
 		XMPPConnectionFactory.configure(ProviderManager.getInstance());	
 		this.handlerManager = new HandlerManager();
-		this.stateConnection = new StateConnection(handlerManager, 0);
+		this.stateConnection = new StateConnection(handlerManager, StateConnection.INITIAL);
 		this.factory = new HashMap<String, Factory>();
 		
 		this.facadeWidget = new FacadeAppWidget(context, this);
@@ -264,8 +264,8 @@ public class SimpleChatApplication {
 		userSqlManager = createUserSqlManager(database, context);
 		entityManager = new EntityChatManager(context, logMessage);
 		avatarManager = new AvatarManager(asql);
-		// The connection state goes back to 0.
-		stateConnection.setCurrentState(0);
+		// The connection state goes back to INITIAL.
+		stateConnection.setCurrentState(StateConnection.INITIAL);
 		
 		factory.clear();
 		installAllFactory();
@@ -451,9 +451,7 @@ public class SimpleChatApplication {
 	 */
 	private AvatarSqlManager createAvatarSqlManager(SQLiteDatabase database) 
 	{
-		AvatarSqlManager avatarSqlManager;
-		avatarSqlManager = new AvatarSqlManager(database);
-		return avatarSqlManager;
+		return new AvatarSqlManager(database);
 	}
 	
 	/**
@@ -463,8 +461,7 @@ public class SimpleChatApplication {
 	 * @return the instance of MediaSqlManager
 	 */
 	private MediaSqlManager createMediaSqlManager(SQLiteDatabase database) {
-		MediaSqlManager mss = new MediaSqlManager(database);
-		return mss;
+		return new MediaSqlManager(database);
 	}
 	
 	/**
@@ -497,9 +494,7 @@ public class SimpleChatApplication {
 	 * @return the instance of UserSqlManager
 	 */
 	private UserSqlManager createUserSqlManager(SQLiteDatabase database, Context c) {
-		UserSqlManager userSqlManager;
-		userSqlManager = new UserSqlManager(database, c);
-		return userSqlManager;
+		return new UserSqlManager(database, c);
 	}
 
 	/**
@@ -509,10 +504,8 @@ public class SimpleChatApplication {
 	 */
 	private SQLiteDatabase createSqlDatabase() 
 	{
-		SQLiteDatabase db;
 		String dbname = context.getString(R.string.dbname);
-		db = DbFactory.createSimpleChatDatabase(context, dbname);
-		return db;
+		return DbFactory.createSimpleChatDatabase(context, dbname);
 	}
 	
 	/**
@@ -592,9 +585,9 @@ public class SimpleChatApplication {
 	 */
 	private void installAllFactory() {
 			
-		FactoryFacebookFeature facebookeFactory = new FactoryFacebookFeature();
-		facebookeFactory.create(context);
-		factory.put(FactoryFacebookFeature.class.getName(), facebookeFactory);
+		FactoryFacebookFeature facebookFactory = new FactoryFacebookFeature();
+		facebookFactory.create(context);
+		factory.put(FactoryFacebookFeature.class.getName(), facebookFactory);
 	}
 	
 	/**

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.facebook.Session;
+import com.selrilor.application.StateConnection;
 import com.selrilor.application.XMPPConnectionFactory;
 import com.selrilor.entity.Login;
 
@@ -60,7 +61,7 @@ public class SignInTest {
 
 		ActivityLoginFb login = failSignIn("token-mark", R.string.failed_connection);
 
-		assertEquals(2, StandInRun.state());
+		assertEquals(StateConnection.CONNECTION_FAILED, StandInRun.state());
 		assertEquals(View.VISIBLE, login.findViewById(R.id.layoutButtonLogin).getVisibility());
 	}
 

@@ -12,6 +12,7 @@ import android.view.View;
 import com.facebook.Session;
 import com.selrilor.adapter.message.view.AsyncLocationDownload;
 import com.selrilor.adapter.message.view.AsyncYoutubeDownloader;
+import com.selrilor.application.StateConnection;
 import com.selrilor.application.XMPPConnectionFactory;
 import com.selrilor.feature.FacebookFunction;
 import com.selrilor.feature.NotificationFbManager;
@@ -165,7 +166,7 @@ public class StandInRun extends ExternalResource {
 		idleUntil("the connected state", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return state() == 8;
+				return state() == StateConnection.SUCCESFULL;
 			}
 		});
 		shadowOf(Looper.getMainLooper()).idle();

@@ -42,6 +42,7 @@ import com.selrilor.StandInRun;
 import com.selrilor.TestApp;
 import com.selrilor.adapter.message.ListAdapterMessageMedia;
 import com.selrilor.application.Queue;
+import com.selrilor.application.StateConnection;
 import com.selrilor.entity.User;
 import com.selrilor.service.NotificationFactory;
 
@@ -307,7 +308,7 @@ public class SettingsTest {
 	}
 
 	private ChatCanvasActivity openAnnasChat() throws Exception {
-		if (StandInRun.state() != 8) run.signIn("token-mark");
+		if (StandInRun.state() != StateConnection.SUCCESFULL) run.signIn("token-mark");
 		User anna = TestApp.app().getEntityManager().getUser(ANNA);
 		final ChatCanvasActivity chat = Robolectric.buildActivity(ChatCanvasActivity.class,
 				new Intent(TestApp.context(), ChatCanvasActivity.class).putExtra("user", anna)).setup().get();
