@@ -433,7 +433,7 @@ public class ChatCanvasActivity extends ActivityRoot
 				
 				// Cropped from the top-left corner to the screen size. The source bitmap is
 				// recycled once the crop exists.
-				Bitmap bg = BitmapUtil.cuteBitmap(bitmap, 0, 0, screenWidth, screenHeight);
+				Bitmap bg = BitmapUtil.cutBitmap(bitmap, 0, 0, screenWidth, screenHeight);
 				bitmap.recycle();
 				getWindow().setBackgroundDrawable(new BitmapDrawable(bg));
 			}

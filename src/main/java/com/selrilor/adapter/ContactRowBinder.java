@@ -64,7 +64,7 @@ class ContactRowBinder {
 	 */
 	User contactOf(Object update) {
 		if (!(update instanceof Bundle)) return null;
-		User item = (User) ((Bundle) update).getParcelable("user");
+		User item = ((Bundle) update).getParcelable("user");
 		if (item == null) return null;
 		return filter != null && filter.length() > 0 && !AppUtil.ultraEquals(item.getFullName(), filter) ? null : item;
 	}

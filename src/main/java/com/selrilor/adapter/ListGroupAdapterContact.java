@@ -379,8 +379,7 @@ public class ListGroupAdapterContact extends BaseExpandableListAdapter implement
      */
     private String getNameGroup(int groupPosition) {
         final Object[] objs = groups.keySet().toArray();
-        final String name = (String) objs[groupPosition];
-        return name;
+        return (String) objs[groupPosition];
     }
 
     @Override
@@ -619,7 +618,7 @@ public class ListGroupAdapterContact extends BaseExpandableListAdapter implement
     public void update(Object object) {
         if(object instanceof  Bundle){
             final Bundle bundle = (Bundle)object;
-            final User item=(User) bundle.getParcelable("user");
+            final User item=bundle.getParcelable("user");
 
             if(filter!=null && filter.length()>0) {
                 if(!AppUtil.ultraEquals(item.getFullName(), filter)){
@@ -740,7 +739,7 @@ public class ListGroupAdapterContact extends BaseExpandableListAdapter implement
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if(scrollState==0){
+        if(scrollState==SCROLL_STATE_IDLE){
             scroll=false;
             notifyDataSetChanged();
         }else{

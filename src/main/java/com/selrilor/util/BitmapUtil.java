@@ -143,7 +143,7 @@ public class BitmapUtil {
 	 * A new bitmap holding the width x height area at x, y, cut to what the source holds, so the
 	 * caller may recycle the source.
 	 */
-	public static Bitmap cuteBitmap(Bitmap bitmap, int x, int y, int width, int height) {
+	public static Bitmap cutBitmap(Bitmap bitmap, int x, int y, int width, int height) {
 		width = Math.min(width, bitmap.getWidth() - x);
 		height = Math.min(height, bitmap.getHeight() - y);
 		Bitmap cut = Bitmap.createBitmap(bitmap, x, y, width, height);

@@ -21,6 +21,7 @@ import com.selrilor.SelriLorActivity;
 import com.selrilor.R;
 import com.selrilor.SimpleChatApplication;
 import com.selrilor.application.Command;
+import com.selrilor.application.StateConnection;
 import com.selrilor.entity.MessageFb;
 import com.selrilor.entity.User;
 import com.selrilor.util.AppUtil;
@@ -39,16 +40,16 @@ public class FacadeAppWidget {
 	private Context context;
 	private AppWidgetManager appWidgetManager;
 	private SimpleChatApplication app;
-	private Typeface typefaceGroblod;
+	private Typeface typefaceGrobold;
 	private Typeface typefaceComicSans;
 	protected HashMap<String, Command> commands;
 	/**
 	 * Static: each new facade replaces the handler returned by getHandler for all callers.
 	 */
-	private static Handler conumer;
+	private static Handler consumer;
 	/**
 	 * lastUser and lastMessage remember what the widget last showed so update_user can redraw it.
-	 * Connection states 0 and 2 clear them.
+	 * Connection states INITIAL and CONNECTION_FAILED clear them.
 	 */
 	private User lastUser = null;
 	private String lastMessage = null;
@@ -62,12 +63,12 @@ public class FacadeAppWidget {
 		this.context = context;
 		this.appWidgetManager = AppWidgetManager.getInstance(context);
 		this.app = app;
-		this.typefaceGroblod = app.getTypeface();
+		this.typefaceGrobold = app.getTypeface();
 		this.typefaceComicSans = Typeface.createFromAsset(context.getAssets(), "comic.ttf");
 		commands = new HashMap<String, Command>();
 		loadCommands();
 		// Created after the commands are loaded. The handler holds the facade only weakly.
-		conumer = new ApplicationHandler(this);
+		consumer = new ApplicationHandler(this);
 	}
 	
 	private void loadCommands () {
@@ -157,7 +158,7 @@ public class FacadeAppWidget {
 		commands.put("update_connection", new Command() {
 			@Override
 			public void execute(Object data) {
-                // Only states 0 and 2 change the widget. Every other state is ignored.
+                // Only INITIAL and CONNECTION_FAILED change the widget. Every other state is ignored.
                 int n = app.getStateConnection().getCurrentState();
                 switchStateApplication(n);
 			}
@@ -189,7 +190,7 @@ public class FacadeAppWidget {
 	
 	protected void switchStateApplication(int state){
 		switch(state) {
-			case 2: {
+			case StateConnection.CONNECTION_FAILED: {
 				lastMessage = null;
 				lastUser = null;
 				// Counts of 0 hide the unread badge and leave the user count empty.
@@ -202,7 +203,7 @@ public class FacadeAppWidget {
 				break;
 			}
 			
-			case 0: {
+			case StateConnection.INITIAL: {
 				lastMessage = null;
 				lastUser = null;
 				UpdateAppWidget update = new UpdateAppWidget(0, 0);
@@ -229,7 +230,7 @@ public class FacadeAppWidget {
 	}
 
 	public Handler getHandler() {
-		return conumer;
+		return consumer;
 	}
 	
 	protected static class ApplicationHandler extends Handler {
@@ -249,7 +250,7 @@ public class FacadeAppWidget {
 			Iterator<String> it = keys.iterator();
 			
 			while(it.hasNext()) {
-				String key = (String)it.next();
+				String key = it.next();
 				if(service.commands.containsKey(key)){
 					try {
 						service.commands.get(key).execute(bundle.get(key));
@@ -283,7 +284,7 @@ public class FacadeAppWidget {
 		@Override
 		public void run() {
 			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.appwidget);
-			Bitmap bitmapTitle = AppUtil.getFontBitmap(context, typefaceGroblod, "Simple Chat", Color.WHITE, 17f);
+			Bitmap bitmapTitle = AppUtil.getFontBitmap(context, typefaceGrobold, "Simple Chat", Color.WHITE, 17f);
 			views.setImageViewBitmap(R.id.textViewTitle, bitmapTitle);
 
 			// The body is drawn only when both fullName and body are set. fullName itself is not
