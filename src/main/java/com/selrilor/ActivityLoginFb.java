@@ -84,7 +84,7 @@ public class ActivityLoginFb extends ActivityRoot {
 				.getCurrentState();
 		pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		boolean running = pref.getBoolean("state_running", false);
-		if (state == StateConnection.SUCCESFULL || running) {
+		if (state == StateConnection.SUCCESSFUL || running) {
 			Intent intent = new Intent(ActivityLoginFb.this, SelriLorActivity.class);
 			startActivity(intent);
 			finish();
@@ -120,7 +120,7 @@ public class ActivityLoginFb extends ActivityRoot {
 		viewConnectionStatus = (TextView) findViewById(R.id.viewConnectionStatus);
 		progressBar = (ProgressBar) findViewById(R.id.ProgressBarLogin);
 		progressBar.setProgress(0);
-		// 5 matches the last step, set in state SUCCESFULL.
+		// 5 matches the last step, set in state SUCCESSFUL.
 		progressBar.setMax(5);
 		Button buttonCancel = (Button) findViewById(R.id.buttonCancel);
 		buttonCancel.setOnClickListener(new View.OnClickListener() {
@@ -281,7 +281,7 @@ public class ActivityLoginFb extends ActivityRoot {
 		case StateConnection.CONNECTION_CLOSED:
 			login();
 			break;
-		case StateConnection.SUCCESFULL:
+		case StateConnection.SUCCESSFUL:
 			progress();
 			progressBar.setProgress(5);
 			Intent intent = new Intent(ActivityLoginFb.this, SelriLorActivity.class);

@@ -564,7 +564,7 @@ public class ChatCanvasActivity extends ActivityRoot
 				state == StateConnection.CONNECT ||
 				state == StateConnection.LOGGING) {
 			reconnecting.setVisibility(View.VISIBLE);
-		}else if(state == StateConnection.SUCCESFULL)
+		}else if(state == StateConnection.SUCCESSFUL)
 		{
 			setEnabledChat(true);
 				reconnecting.setVisibility(View.GONE);

@@ -446,7 +446,7 @@ public class SelriLorActivity extends ActivityRoot implements ViewReceivedCallba
 	 * state_running is false or there is no account. CONNECTION_CLOSED and CONNECTION_FAILED show
 	 * the bar and reconnect, at once on resume or after 5000 ms otherwise. START_CONNECTION,
 	 * CONNECT and LOGGING only show the bar. LOGIN_FAILED goes to login with an empty last_token,
-	 * and only for the "X-FACEBOOK-PLATFORM" connection type. SUCCESFULL hides the bar. Any other
+	 * and only for the "X-FACEBOOK-PLATFORM" connection type. SUCCESSFUL hides the bar. Any other
 	 * state shows it.
 	 */
 	protected void switchStateApplication(int state, boolean resume, boolean adapter){
@@ -489,7 +489,7 @@ public class SelriLorActivity extends ActivityRoot implements ViewReceivedCallba
 				startActivity(new Intent(this,ActivityLoginFb.class));
 				finish();
 			}
-		} else if(state == StateConnection.SUCCESFULL){
+		} else if(state == StateConnection.SUCCESSFUL){
 			reconnecting.setVisibility(View.GONE);
 			// Rebuilding here is for connection updates. onResume passes false because it has just
 			// built the adapter.

@@ -166,7 +166,7 @@ public class StandInRun extends ExternalResource {
 		idleUntil("the connected state", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return state() == StateConnection.SUCCESFULL;
+				return state() == StateConnection.SUCCESSFUL;
 			}
 		});
 		shadowOf(Looper.getMainLooper()).idle();

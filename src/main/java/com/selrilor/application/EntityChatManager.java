@@ -232,9 +232,9 @@ public class EntityChatManager extends EntityManager {
 
         if (isNotify()) {
           handlerManager.notifyHandler("add_message_chat", new MessageFb(msg));
-          ArrayList<String> list2 = new ArrayList<String>();
-          list2.add(labelOpenChat);
-          if (user != null) notifyUser(user, list2);
+          ArrayList<String> openChat = new ArrayList<String>();
+          openChat.add(labelOpenChat);
+          if (user != null) notifyUser(user, openChat);
         }
       }
     }
@@ -533,18 +533,18 @@ public class EntityChatManager extends EntityManager {
 
       String value = uri.getQueryParameter("q");
       if (value != null && new Coordinates().parse(value)) {
-        message.setType(5);
+        message.setType(MessageFb.LOCATION);
       } else if (uri.getQueryParameter("v") != null && uri.getAuthority().contains("youtube")) {
-        message.setType(7);
+        message.setType(MessageFb.YOUTUBE);
       } else {
-        message.setType(3);
+        message.setType(MessageFb.URL);
       }
     } else {
       message.setUrl(false);
     }
 
     if (new Coordinates().parse(message.getMsg())) {
-      message.setType(5);
+      message.setType(MessageFb.LOCATION);
     }
     return message;
   }
@@ -558,9 +558,9 @@ public class EntityChatManager extends EntityManager {
   public synchronized void synchronizedFirstMessages(List<MessageFb> mess, String jid) {
     Bundle b = new Bundle();
     List<MessageFb> list = messages.get(jid);
-    int duplited = -1;
+    int duplicated = -1;
     if (mess != null && mess.size() > 0) {
-      if (logMessage != null) duplited = logMessage.logMessage(mess);
+      if (logMessage != null) duplicated = logMessage.logMessage(mess);
       if (list == null) list = new LinkedList<MessageFb>();
       list.addAll(mess);
       Collections.sort(list);
@@ -569,7 +569,7 @@ public class EntityChatManager extends EntityManager {
       b.putBoolean("end", true);
     }
     b.putString("uid", jid);
-    b.putInt("count_duplicate", duplited);
+    b.putInt("count_duplicate", duplicated);
     handlerManager.notifyHandler(HandlerManager.RELOAD_MESSAGES, b);
   }
 
@@ -599,9 +599,9 @@ public class EntityChatManager extends EntityManager {
   public int getCountMessages(String jid) {
     int count = 0;
     if (logMessage != null) {
-      int tt = logMessage.getCountMessages(jid);
-      if (tt != -1) {
-        count = tt;
+      int stored = logMessage.getCountMessages(jid);
+      if (stored != -1) {
+        count = stored;
       } else {
         List<MessageFb> list = messages.get(jid);
         if (list != null) count = list.size();

@@ -13,7 +13,7 @@ public class StateConnection {
 	public static final int AUTHENTICATE = 5;
 	public static final int START_CONNECTION = 6;
 	public static final int CONNECTION_CLOSED = 7;
-	public static final int SUCCESFULL = 8;
+	public static final int SUCCESSFUL = 8;
 
 	private HandlerManager handlerManager;
 

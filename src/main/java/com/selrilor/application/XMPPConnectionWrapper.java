@@ -47,7 +47,7 @@ public class XMPPConnectionWrapper {
 
 	private ChatManagerListener messageListener;
 
-	private MessageFb previuos = null;
+	private MessageFb previous = null;
 
 	private Object lock;
 
@@ -160,7 +160,7 @@ public class XMPPConnectionWrapper {
 							.login(username, password, getLoginExtension());
 					// The roster listener is attached only after a successful login.
 					connection.getRoster().addRosterListener(rosterListener);
-					XmppUtil.changeStatusAndPriority(500, 128, connection);
+					XmppUtil.changeStatusAndPriority(Status.AVAILABLE, 128, connection);
 				}
 			}
 
@@ -316,7 +316,7 @@ public class XMPPConnectionWrapper {
 		entityManager.addMessage(fbMsg);
 		// The server's own-message echo of this message is then skipped.
 		synchronized (lock) {
-			previuos = fbMsg;
+			previous = fbMsg;
 		}
 
 	}
@@ -355,11 +355,9 @@ public class XMPPConnectionWrapper {
 		public void processMessage(Chat chat, Message msg) {
 
 			Collection<PacketExtension> exts = msg.getExtensions();
-			PacketExtension packetExtension;
 			MessageFb msgFb;
 
-			for (PacketExtension packetExt : exts) {
-				packetExtension = packetExt;
+			for (PacketExtension packetExtension : exts) {
 
 				if (packetExtension.getElementName().equals("active")) {
 					msgFb = new MessageFb(msg.getBody(), new Date());
@@ -452,9 +450,9 @@ public class XMPPConnectionWrapper {
 				// A message identical to the previous one for the same recipient is skipped.
 				synchronized (lock) {
 
-					if (previuos != null) {
-						if (to.equals(previuos.getUid())
-								&& msg.equals(previuos.getMsg())) {
+					if (previous != null) {
+						if (to.equals(previous.getUid())
+								&& msg.equals(previous.getMsg())) {
 							return null;
 						}
 					}

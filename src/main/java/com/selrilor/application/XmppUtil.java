@@ -33,13 +33,12 @@ public class XmppUtil {
 	
 	
 	 public static  int getStatusCode(Presence presence) {
-	        int code = 0;
+	        int code = HandlerManager.USER_UNAVAILABLE;
 	        // Away is tested first because Smack also counts an away presence as available.
-	        // Returns 2 for away, 3 for available, 0 otherwise.
 	        if (presence.isAway()) {
-	            code = 2;
+	            code = HandlerManager.USER_AWAY;
 	        } else if (presence.isAvailable()) {
-	            code = 3;
+	            code = HandlerManager.USER_AVAILABLE;
 	        }
 	        return code;
 	    }

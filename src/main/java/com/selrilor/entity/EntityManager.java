@@ -80,8 +80,8 @@ public abstract class EntityManager implements FacebookManager.CompleteListener{
 	public abstract boolean removeMessage(MessageFb message);
 	public abstract void removeAllMessage();
 	public abstract List<Group> getGroup();
-	public abstract List<User> getUsers(String group);
-	public abstract List<User> getUserOnline(String group);
+	public abstract List<User> getUsers(String filter);
+	public abstract List<User> getUserOnline(String filter);
 	public abstract void update(User user,ArrayList<String> groups);
 	public abstract void addUserToGroup(String group,String userUid);
 	public abstract void removeUserToGroup(String group,String userUid); 
@@ -98,15 +98,15 @@ public abstract class EntityManager implements FacebookManager.CompleteListener{
 	public abstract void untickAllMessage();
 	public abstract Pair<Integer,Integer> getNotReadMessageAndContact();
 	public abstract int untickMessage(String fromUser);
-	public abstract void tickMessage(String fromUser, int accountID);
+	public abstract void tickMessage(String fromUser, int count);
 	public abstract void release();
 	public abstract void updateFeature(List<Feature> features);
-	public abstract void updateHashAvatar(String uid, String pictureURL);
+	public abstract void updateHashAvatar(String uid, String hash);
 	public abstract void installFeature(Feature featureBridge);
 	public abstract List<User> getUserOffline();
 	public abstract List<User> getUserToGroup(String nameGroup);
 	public abstract LinkedList<MessageFb> getGroupMessagesCompress(
-			String group_name);
+			String uid);
 
 
 

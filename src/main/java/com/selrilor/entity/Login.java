@@ -75,7 +75,7 @@ public class Login implements Parcelable{
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int arg) {
+	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(username);
 		dest.writeString(password);
 		dest.writeString(type);
@@ -145,9 +145,9 @@ public class Login implements Parcelable{
 	  * Stores true under the given key. isPermissionForPublish reads it back with false as the
 	  * default.
 	  */
-	 public static void setPermissionForPublish(SharedPreferences preferences, String string) {
+	 public static void setPermissionForPublish(SharedPreferences preferences, String name) {
 		 SharedPreferences.Editor e = preferences.edit();
-		 e.putBoolean(string, true);
+		 e.putBoolean(name, true);
 		 
 	     e.commit();
 	 }
@@ -160,7 +160,7 @@ public class Login implements Parcelable{
 	 /**
 	  * Downloads with a 5000 ms limit. Any failure is printed and null is returned.
 	  */
-	 public static byte[] getIconMe(Context conetxt, String uid,String pathPicture){
+	 public static byte[] getIconMe(Context context, String uid,String pathPicture){
 		 byte[] icon = null;
 		 try {
 		 	icon = BitmapUtil.loadHttpImageBytes(pathPicture, 5000L);

@@ -112,7 +112,7 @@ public class MessageFb implements Parcelable, Comparable<MessageFb>{
 	 */
 	private  void readFromParcel(Parcel src){
 		msg = src.readString();
-		ParcelableDate d = (ParcelableDate) src.readParcelable(new ParcelableDate.ClassLoaderParcelableDate());
+		ParcelableDate d = src.readParcelable(new ParcelableDate.ClassLoaderParcelableDate());
 		date = d.getDate();
 		boolean[] b =new boolean[6];
 		src.readBooleanArray(b);
@@ -177,8 +177,8 @@ public class MessageFb implements Parcelable, Comparable<MessageFb>{
 		return me;
 	}
 
-	public void setMe(boolean send) {
-		this.me = send;
+	public void setMe(boolean me) {
+		this.me = me;
 	}
 
 	public int getAccountID() {

@@ -69,7 +69,7 @@ public class MediaSqlManager
 	}
 
 
-    public boolean contanins(String url){
+    public boolean contains(String url){
         return true;
     }
 

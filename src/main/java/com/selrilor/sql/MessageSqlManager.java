@@ -192,7 +192,7 @@ public class MessageSqlManager implements LogMessage
 	}
 
     /**
-     * Newlines become <br>. A type-0 separator with empty text is inserted before the first
+     * Newlines become <br>. A DATA_GROUP separator with empty text is inserted before the first
      * message and before each message whose local calendar day differs from the one before it. The
      * list is then sorted with MessageFb's natural ordering.
      */
@@ -236,7 +236,7 @@ public class MessageSqlManager implements LogMessage
             if (d.getTime()/1000L!=dateCurrent.getTime()/1000L)
             {
                 MessageFb md = new MessageFb("",dateCurrent);
-                md.setType(0);
+                md.setType(MessageFb.DATA_GROUP);
                 messages.addLast(md);
 
                 messages.addLast(msg);
@@ -247,7 +247,7 @@ public class MessageSqlManager implements LogMessage
             }else{
                 // The first separator carries the message's full date, not midnight.
                 MessageFb md = new MessageFb("",msg.getDate());
-                md.setType(0);
+                md.setType(MessageFb.DATA_GROUP);
                 messages.addLast(md);
                 messages.addLast(msg);
             }
@@ -442,7 +442,7 @@ public class MessageSqlManager implements LogMessage
 	
 	/**
 	 * Only http and https count as URLs. The coordinate check on the whole text runs last, so text
-	 * that parses as coordinates always ends as type 5 with is_url true, whatever the URL branch
+	 * that parses as coordinates always ends as LOCATION with is_url true, whatever the URL branch
 	 * set. Non-URL text otherwise keeps its type.
 	 */
 	protected MessageFb parseType(MessageFb msg)
@@ -454,19 +454,19 @@ public class MessageSqlManager implements LogMessage
             String qvalue = uri.getQueryParameter("q");
 
             if (qvalue!=null && new Coordinates().parse(qvalue)){
-                msg.setType(5);
+                msg.setType(MessageFb.LOCATION);
             }else{
 
                 String videoId = uri.getQueryParameter("v");
 
                 if (videoId!=null){
                   if (uri.getAuthority().contains("youtube")){
-                      msg.setType(7);
+                      msg.setType(MessageFb.YOUTUBE);
                   }else{
-                      msg.setType(3);
+                      msg.setType(MessageFb.URL);
                   }
                 }else{
-                msg.setType(3);
+                msg.setType(MessageFb.URL);
 
                 }
 
@@ -478,7 +478,7 @@ public class MessageSqlManager implements LogMessage
         }
 
         if (new Coordinates().parse(msg.getMsg())){
-            msg.setType(5);
+            msg.setType(MessageFb.LOCATION);
             msg.setUrl(true);
         }
 

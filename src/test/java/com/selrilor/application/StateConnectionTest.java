@@ -29,7 +29,7 @@ public class StateConnectionTest {
 		});
 
 		StateConnection state = new StateConnection(handlerManager, StateConnection.INITIAL);
-		state.setCurrentState(StateConnection.SUCCESFULL);
+		state.setCurrentState(StateConnection.SUCCESSFUL);
 		handlerManager.removeHandler("screen");
 		state.setCurrentState(StateConnection.CONNECTION_CLOSED);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -308,7 +308,7 @@ public class SettingsTest {
 	}
 
 	private ChatCanvasActivity openAnnasChat() throws Exception {
-		if (StandInRun.state() != StateConnection.SUCCESFULL) run.signIn("token-mark");
+		if (StandInRun.state() != StateConnection.SUCCESSFUL) run.signIn("token-mark");
 		User anna = TestApp.app().getEntityManager().getUser(ANNA);
 		final ChatCanvasActivity chat = Robolectric.buildActivity(ChatCanvasActivity.class,
 				new Intent(TestApp.context(), ChatCanvasActivity.class).putExtra("user", anna)).setup().get();
