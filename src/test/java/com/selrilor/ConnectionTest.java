@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.selrilor.application.StateConnection;
 import com.selrilor.service.ServiceChat;
 
 import org.jivesoftware.smack.XMPPConnection;
@@ -44,7 +45,7 @@ public class ConnectionTest {
 
 		StandInRun.idleUntil("the reconnecting bar", StandInRun.visible(bar, View.VISIBLE));
 		StandInRun.idleUntil("the bar to hide after reconnecting", StandInRun.visible(bar, View.GONE));
-		assertEquals(8, StandInRun.state());
+		assertEquals(StateConnection.SUCCESSFUL, StandInRun.state());
 	}
 
 	@Test
@@ -109,7 +110,7 @@ public class ConnectionTest {
 		StandInRun.idleUntil("the connected state", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return StandInRun.state() == 8;
+				return StandInRun.state() == StateConnection.SUCCESSFUL;
 			}
 		});
 		assertEquals("Mark Rossi", SimpleChatApplication.getInstance(TestApp.context()).getEntityManager().getAccount().getFullName());

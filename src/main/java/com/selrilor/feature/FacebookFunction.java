@@ -360,7 +360,7 @@ public class FacebookFunction {
 			String accessToken) {
 		try {
 			try {
-				Map<String, Pair<Integer, String>> thrs = new LinkedHashMap<String, Pair<Integer, String>>();
+				Map<String, Pair<Integer, String>> threads = new LinkedHashMap<String, Pair<Integer, String>>();
 				String query = "SELECT thread_id, recipients, unseen, me() FROM thread WHERE folder_id = 0";
 				String response = FacebookFunction
 						.fqlQuery(accessToken, query);
@@ -377,11 +377,11 @@ public class FacebookFunction {
 						String a = array.getString(0);
 						String b = array.getString(1);
 						String uid = a.equals(me) ? b : a;
-						thrs.put(uid, new Pair<Integer, String>(unseen, object
+						threads.put(uid, new Pair<Integer, String>(unseen, object
 								.getString("thread_id")));
 					}
 				}
-				return thrs;
+				return threads;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -392,12 +392,12 @@ public class FacebookFunction {
 	}
 
 	/**
-	 * Fetches one page of a thread, newest first. cursor is the LIMIT offset and cursorPrev is the
-	 * second LIMIT value. Returns null on any failure.
+	 * Fetches one page of a thread, newest first. cursor is the LIMIT offset and count the number
+	 * of rows. Returns null on any failure.
 	 */
 	public static List<MessageFb> getMessages(String accessToken, String jid,
 			String threadId, String uid1, String uid2, int cursor,
-			int cursorPrev) {
+			int count) {
 		List<MessageFb> messages = new LinkedList<MessageFb>();
 		try {
 
@@ -405,7 +405,7 @@ public class FacebookFunction {
 					+ threadId
 					+ " ORDER BY created_time DESC LIMIT "
 					+ cursor
-					+ "," + cursorPrev;
+					+ "," + count;
 			String response1 = FacebookFunction.fqlQuery(accessToken, query1);
 			JSONArray jsonArray1 = new JSONArray(response1);
 			for (int i = 0; i < jsonArray1.length(); i++) {
@@ -528,17 +528,14 @@ public class FacebookFunction {
 	 */
 	public static String fqlQuery(String accessToken, String query)
 			throws MalformedURLException, IOException {
-		String response;
 		Bundle parameters = new Bundle();
 		parameters.putString("query", query);
 		parameters.putString("format", "json");
 		parameters.putString("method", "fql.query");
 		parameters.putString("access_token", accessToken);
-		String request;
-		request = FacebookFunction.encodeUrl(parameters);
-		response = FacebookFunction.getHttpContent(baseUrl + "?"
+		String request = FacebookFunction.encodeUrl(parameters);
+		return FacebookFunction.getHttpContent(baseUrl + "?"
 				+ request, -1);
-		return response;
 
 	}
 }

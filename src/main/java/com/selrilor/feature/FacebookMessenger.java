@@ -37,7 +37,7 @@ public class FacebookMessenger extends Thread implements Command {
 		return this.mainThread;
 	}
 
-	public void setAsyncDonwload(boolean async) {
+	public void setAsyncDownload(boolean async) {
 		this.async = async;
 	}
 

@@ -31,10 +31,10 @@ public class NotificationFbManager  {
 	 * A failed photo request is only logged, so the notification is still stored and later items
 	 * are still processed.
 	 */
-	public synchronized void  addList(LinkedList<NotificationFb> notifications2) {
-		NotificationFb[] array = new NotificationFb[notifications2.size()];
+	public synchronized void  addList(LinkedList<NotificationFb> received) {
+		NotificationFb[] array = new NotificationFb[received.size()];
 		int i = 0;
-		for (NotificationFb n : notifications2) {
+		for (NotificationFb n : received) {
 			array[i] = n;
 			try {
 				// A profile picture is requested only for users not already in the photo cache.

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.selrilor.SimpleChatApplication;
 import com.selrilor.application.Command;
+import com.selrilor.application.StateConnection;
 import com.selrilor.application.XMPPConnectionWrapper;
 import com.selrilor.entity.Login;
 
@@ -61,7 +62,7 @@ public class AuthTask extends Thread implements ConnectionListener{
 		try {
 			
 			setRunning(true);
-			application.getStateConnection().setCurrentState(6);
+			application.getStateConnection().setCurrentState(StateConnection.START_CONNECTION);
 			
 			// Each command gets the password and is isolated by its own catch, so one failing
 			// command does not stop the rest or the connection attempt.
@@ -86,7 +87,7 @@ public class AuthTask extends Thread implements ConnectionListener{
 					Log.d("Service Simple Chat","Connecting Done");
 					
 					connection.registerConnectionListener(this);
-					application.getStateConnection().setCurrentState(1);
+					application.getStateConnection().setCurrentState(StateConnection.CONNECT);
 
 					Log.d("Service Simple Chat","Login");
 					
@@ -96,7 +97,7 @@ public class AuthTask extends Thread implements ConnectionListener{
 						isRunning()
 						){
 						Log.d("Service Simple Chat","Login Done");
-						application.getStateConnection().setCurrentState(5);
+						application.getStateConnection().setCurrentState(StateConnection.AUTHENTICATE);
 
 						connection.registerConnectionListener(this);
 						
@@ -124,40 +125,40 @@ public class AuthTask extends Thread implements ConnectionListener{
 							Log.d("Service Simple Chat","Successfull");
 							
 							if (isRunning()) {
-								application.getStateConnection().setCurrentState(8);
+								application.getStateConnection().setCurrentState(StateConnection.SUCCESSFUL);
 							}
 						}
 					} else if(isRunning()) {
 						Log.d("Service Simple Chat","Login Failed");
-						application.getStateConnection().setCurrentState(4);
+						application.getStateConnection().setCurrentState(StateConnection.LOGIN_FAILED);
 					}
 				} else if(isRunning()) {
 					Log.d("Service Simple Chat","Connection Failed");
-					application.getStateConnection().setCurrentState(2);
+					application.getStateConnection().setCurrentState(StateConnection.CONNECTION_FAILED);
 				}
 			}
 			
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d("Service Simple Chat","Connection Failed");
-			application.getStateConnection().setCurrentState(2);
+			application.getStateConnection().setCurrentState(StateConnection.CONNECTION_FAILED);
 		}
 	}
 	
 	/**
-	 * Normal and error closes both set state 2. The reconnection callbacks below deliberately
+	 * Normal and error closes both set CONNECTION_FAILED. The reconnection callbacks below deliberately
 	 * change nothing.
 	 */
 	@Override
 	public void connectionClosed() {
 		Log.d("Service Simple Chat","Connection Closed");
-		application.getStateConnection().setCurrentState(2);
+		application.getStateConnection().setCurrentState(StateConnection.CONNECTION_FAILED);
 	}
 
 	@Override
 	public void connectionClosedOnError(Exception ex) {
 		Log.d("Service Simple Chat","Connection Failed");
-		application.getStateConnection().setCurrentState(2);
+		application.getStateConnection().setCurrentState(StateConnection.CONNECTION_FAILED);
 	}
 
 	@Override

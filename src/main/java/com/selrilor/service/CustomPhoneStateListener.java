@@ -5,9 +5,10 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.selrilor.SimpleChatApplication;
+import com.selrilor.application.StateConnection;
 
 /**
- * Watches mobile data; only a disconnect while in state 8 changes the stored state.
+ * Watches mobile data; only a disconnect while SUCCESSFUL changes the stored state.
  */
 public class CustomPhoneStateListener extends PhoneStateListener {
 
@@ -32,8 +33,8 @@ public class CustomPhoneStateListener extends PhoneStateListener {
 		
 		// a lost data connection while fully connected marks the connection as failed
 		if (state==TelephonyManager.DATA_DISCONNECTED &&
-				application.getStateConnection().getCurrentState() == 8) {
-			application.getStateConnection().setCurrentState(2);
+				application.getStateConnection().getCurrentState() == StateConnection.SUCCESSFUL) {
+			application.getStateConnection().setCurrentState(StateConnection.CONNECTION_FAILED);
 		}
 	}
 

@@ -121,9 +121,9 @@ public class NotificationFactory {
 		return notificationUpdate;
 	}
 	
-	public static RemoteViews createRemoteView(Context context, Bitmap resId, String title, String message){
+	public static RemoteViews createRemoteView(Context context, Bitmap icon, String title, String message){
 		RemoteViews mContentView = new RemoteViews(context.getPackageName(),R.layout.custom_notification);
-		mContentView.setImageViewBitmap(R.id.image, resId);
+		mContentView.setImageViewBitmap(R.id.image, icon);
 		mContentView.setTextViewText(R.id.message, message);
 		mContentView.setTextViewText(R.id.title, title);
 		return mContentView;
@@ -312,9 +312,7 @@ public class NotificationFactory {
 		
 		queueSound.push(uriSound);
 		
-		Notification notification = mBuilder.getNotification();
-		
-	    return notification;
+	    return mBuilder.getNotification();
 		
 	}
 	

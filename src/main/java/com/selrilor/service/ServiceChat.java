@@ -34,6 +34,7 @@ import com.selrilor.application.Command;
 import com.selrilor.application.LogMessage;
 import com.selrilor.application.PingPresence;
 import com.selrilor.application.Queue;
+import com.selrilor.application.StateConnection;
 import com.selrilor.application.VCardLoader;
 import com.selrilor.application.XMPPConnectionFactory;
 import com.selrilor.application.XMPPConnectionWrapper;
@@ -114,7 +115,7 @@ public class ServiceChat extends Service implements SharedPreferences.OnSharedPr
 	
 	private PowerManager.WakeLock wakeLock;
 	
-	private TelephonyManager tephony;
+	private TelephonyManager telephony;
 	private CustomPhoneStateListener phoneListener;
 	
 	private SimpleChatApplication application;
@@ -180,8 +181,8 @@ public class ServiceChat extends Service implements SharedPreferences.OnSharedPr
 		
 		//Listener for the phone state
 		phoneListener=new CustomPhoneStateListener(this);
-		tephony=(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		tephony.listen(phoneListener, PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+		telephony=(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		telephony.listen(phoneListener, PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 	}
 	
 	/**
@@ -253,9 +254,9 @@ public class ServiceChat extends Service implements SharedPreferences.OnSharedPr
 			public void execute(Object value) {
 				// The value must be a decimal string; anything else throws NumberFormatException.
 				int newState=Integer.parseInt((String)value);
-				// State 8 puts the service in the foreground, starts the periodic tasks, resets
+				// SUCCESSFUL puts the service in the foreground, starts the periodic tasks, resets
 				// the retry delay and saves state_running.
-				if(newState==8){
+				if(newState==StateConnection.SUCCESSFUL){
 					Notification notification=NotificationFactory.startNotifyService(ServiceChat.this, SelriLorActivity.class);
 					//Active foreground
 					startForeground(NOTIFICATION_SERVICE, notification);
@@ -281,12 +282,12 @@ public class ServiceChat extends Service implements SharedPreferences.OnSharedPr
 										
 				}else{					
 					boolean state=preferences.getBoolean("state_running", false);
-					// States 7 and 2 only tear down and retry when state_running was already saved
-					// as true, which this class does only in the state 8 branch. The delay grows
-					// by 2000 ms per retry from 5000 ms: 5000, 7000, 9000 and so on. The last step
-					// starts at 119000 and ends at 121000, after which the delay stays there until
-					// state 8 resets it.
-					if((newState==7 || newState==2) && state){
+					// CONNECTION_CLOSED and CONNECTION_FAILED only tear down and retry when
+					// state_running was already saved as true, which this class does only in the
+					// SUCCESSFUL branch. The delay grows by 2000 ms per retry from 5000 ms: 5000,
+					// 7000, 9000 and so on. The last step starts at 119000 and ends at 121000,
+					// after which the delay stays there until SUCCESSFUL resets it.
+					if((newState==StateConnection.CONNECTION_CLOSED || newState==StateConnection.CONNECTION_FAILED) && state){
 						//reset the notification
 				        notificationManager.notify(ServiceChat.NOTIFICATION_SERVICE, NotificationFactory.updateNotificationError(ServiceChat.this,SelriLorActivity.class,true));
 						exit();
@@ -336,13 +337,13 @@ public class ServiceChat extends Service implements SharedPreferences.OnSharedPr
 	}
 		
 	/**
-	 * Synchronized on the service, so two reconnects cannot interleave. States 0, 2 and 7 are the
-	 * only ones that restart. The login bundle is read before exit(), and exit() clears running,
+	 * Synchronized on the service, so two reconnects cannot interleave. INITIAL, CONNECTION_FAILED
+	 * and CONNECTION_CLOSED are the only states that restart. The login bundle is read before exit(), and exit() clears running,
 	 * which lets startChat pass its guard.
 	 */
 	private synchronized void reconnect(){
 		int state=application.getStateConnection().getCurrentState();
-		if(state==0 || state==2 || state==7){
+		if(state==StateConnection.INITIAL || state==StateConnection.CONNECTION_FAILED || state==StateConnection.CONNECTION_CLOSED){
 			//Update notification
 			notificationManager.notify(ServiceChat.NOTIFICATION_SERVICE, NotificationFactory.updateNotificationError(ServiceChat.this,SelriLorActivity.class,true));			
 			Bundle bundle=application.getBundleLogin();
@@ -424,11 +425,11 @@ public class ServiceChat extends Service implements SharedPreferences.OnSharedPr
 		//Asyc Loader Sync Old Messages
 		if(IS_MESSENGER){
 			messenger=new FacebookMessenger(application.getEntityManager(), accessToken);
-			messenger.setAsyncDonwload(false);
+			messenger.setAsyncDownload(false);
 			authenticate.addTaskPostLogin(messenger);
 			// The messenger itself is added as a post-login task. Only its downloader is
 			// registered here; the messenger thread is registered and started when the connection
-			// reaches state 8.
+			// reaches SUCCESSFUL.
 			registerThread(messenger.getThreadDownloader());
 		}		
 		
@@ -469,7 +470,7 @@ public class ServiceChat extends Service implements SharedPreferences.OnSharedPr
 		notificationManager.cancelAll();
 		
 		//Clean listener phone state
-		tephony.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+		telephony.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		
 		//deactive sound mute
 		unregisterReceiver(receiver);
@@ -504,7 +505,7 @@ public class ServiceChat extends Service implements SharedPreferences.OnSharedPr
 				connection.close();
 				Log.d("Service Simple Chat", "Stopped Connection Done");
 				
-				application.getStateConnection().setCurrentState(0);
+				application.getStateConnection().setCurrentState(StateConnection.INITIAL);
 				Log.d("Service Simple Chat", "Service closed Done");
 				
 				//Unregister the listener for the option change
@@ -772,7 +773,7 @@ public class ServiceChat extends Service implements SharedPreferences.OnSharedPr
 				// The notification is cancelled only when at least one message was actually
 				// unticked.
 				if(read>0){
-					notificationManager.cancel(0);
+					notificationManager.cancel(NOTIFICATION_MESSAGE);
 				}
 			}
 		}
@@ -792,7 +793,7 @@ public class ServiceChat extends Service implements SharedPreferences.OnSharedPr
 		@Override
 		public void execute(Object value) {
 			application.getEntityManager().untickAllMessage();
-			notificationManager.cancel(0);
+			notificationManager.cancel(NOTIFICATION_MESSAGE);
 		}
 	}
 	
@@ -918,13 +919,13 @@ public class ServiceChat extends Service implements SharedPreferences.OnSharedPr
 		public void execute(Object value) {
 			if(value instanceof Bundle){
 				Bundle bundle=(Bundle)value;
-				String uidConctact=bundle.getString("user");
+				String uidContact=bundle.getString("user");
 				// A missing "add" reads as false and removes the favorite.
 				boolean add=bundle.getBoolean("add");
 				if(add){
-					application.getEntityManager().addFavorite(uidConctact);
+					application.getEntityManager().addFavorite(uidContact);
 				}else{
-					application.getEntityManager().removeFavorite(uidConctact);
+					application.getEntityManager().removeFavorite(uidContact);
 				}
 			}
 		}
