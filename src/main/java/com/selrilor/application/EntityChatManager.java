@@ -57,8 +57,6 @@ public class EntityChatManager extends EntityManager {
 
   private String labelBirthday;
 
-  private Object lockMessage;
-
   private Map<String, Integer> notRead;
 
   // Open conversations first, then favorites, then the rest alphabetically.
@@ -94,7 +92,6 @@ public class EntityChatManager extends EntityManager {
     if (logMessage != null) this.logMessage = logMessage;
     this.features = new LinkedList<Feature>();
     this.notRead = new HashMap<String, Integer>();
-    this.lockMessage = new Object();
   }
 
   @Override
