@@ -161,8 +161,8 @@ public class SelriLorActivity extends ActivityRoot implements ViewReceivedCallba
 		updateAccount();
 		installAdapter(pref.getString("contact_list", "group"), filter);
 		// Only the state check made from onResume passes resume=true. That lets state INITIAL send
-		// the user to login and lets a reconnect start at once. Later "update_connection" calls pass
-		// false.
+		// the user to login and lets a reconnect start at once. Later "update_connection" calls
+		// pass false.
 		resume = true;
 		getSimpleChatApplication().registerHandler(TAG, getHandler());
 		switchStateApplication(getSimpleChatApplication().getStateConnection().getCurrentState(), resume, false);

@@ -338,8 +338,8 @@ public class ServiceChat extends Service implements SharedPreferences.OnSharedPr
 		
 	/**
 	 * Synchronized on the service, so two reconnects cannot interleave. INITIAL, CONNECTION_FAILED
-	 * and CONNECTION_CLOSED are the only states that restart. The login bundle is read before exit(), and exit() clears running,
-	 * which lets startChat pass its guard.
+	 * and CONNECTION_CLOSED are the only states that restart. The login bundle is read before
+	 * exit(), and exit() clears running, which lets startChat pass its guard.
 	 */
 	private synchronized void reconnect(){
 		int state=application.getStateConnection().getCurrentState();
