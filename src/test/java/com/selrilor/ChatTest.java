@@ -163,6 +163,18 @@ public class ChatTest {
 		chat.findViewById(entry).performClick();
 	}
 
+	/** Clears the conversation from the chat menu and waits for the empty chat. */
+	private void clearTheChat() throws Exception {
+		pressMenu(R.id.buttonMenuDelete);
+		latestDialog("the clear question").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StandInRun.idleUntil("an empty chat", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return messages().getCount() == 0;
+			}
+		});
+	}
+
 	private static AlertDialog latestDialog(String what) throws Exception {
 		return StandInRun.waitFor(what, new Callable<AlertDialog>() {
 			@Override
@@ -325,14 +337,7 @@ public class ChatTest {
 		});
 		assertEquals(2, TestApp.app().getLogMessage().getCountMessages(ANNA));
 
-		pressMenu(R.id.buttonMenuDelete);
-		latestDialog("the clear question").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		StandInRun.idleUntil("an empty chat", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return messages().getCount() == 0;
-			}
-		});
+		clearTheChat();
 		assertEquals(0, TestApp.app().getLogMessage().getCountMessages(ANNA));
 	}
 
@@ -424,14 +429,7 @@ public class ChatTest {
 		signIn();
 		assertEquals(2, TestApp.app().getEntityManager().getUser(ANNA).getCountMsgNotRead());
 		openChat(ANNA);
-		pressMenu(R.id.buttonMenuDelete);
-		latestDialog("the clear question").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		StandInRun.idleUntil("an empty chat", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return messages().getCount() == 0;
-			}
-		});
+		clearTheChat();
 
 		syncTheChat();
 		StandInRun.idleUntil("the imported thread", new Callable<Boolean>() {
